@@ -17,10 +17,10 @@ public class DeviceEvent {
         @SerializedName("result") public List<DeviceEvent> events;
 
         /**
-         * Merges each event into the last entry while the event is non-critical and has the same
-         * type; a critical event always starts a new entry. The entry keeps the date of its first
-         * event. events must not be null. Example: A, A, B, A(critical), A gives A×2, B×1,
-         * A(critical)×2.
+         * Merges each event into the last entry while both are non-critical and have the same
+         * type; a critical event always gets an entry of its own. The entry keeps the date of its
+         * first event. events must not be null. Example: A, A, B, A(critical), A gives A×2, B×1,
+         * A(critical)×1, A×1.
          */
         public List<DeviceEvent> groupEvents() {
             List<DeviceEvent> groupedEvents = new ArrayList<>();
@@ -28,7 +28,7 @@ public class DeviceEvent {
             for (DeviceEvent event : this.events) {
                 DeviceEvent groupedEvent = groupedEvents.isEmpty() ? null : groupedEvents.get(groupedEvents.size() - 1);
 
-                if (groupedEvent == null || event.critical || !TextUtils.equals(event.type, groupedEvent.type)) {
+                if (groupedEvent == null || event.critical || groupedEvent.critical || !TextUtils.equals(event.type, groupedEvent.type)) {
                     groupedEvent = new DeviceEvent();
                     groupedEvent.critical = event.critical;
                     groupedEvent.date = event.date;

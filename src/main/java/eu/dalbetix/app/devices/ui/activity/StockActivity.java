@@ -322,6 +322,7 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
             }
             if (null == deviceType) {
                 mDeviceIdInputLayout.setError(getString(R.string.stock_device_id_invalid, mDeviceTypes.get(0).idPattern.regex));
+                error = true;
             }
         }
 

@@ -172,7 +172,7 @@ public class DeviceInfoFragment extends Fragment {
         if (TextUtils.isEmpty(mDevice.networkProvider)) {
             mNetworkProviderTextView.setVisibility(View.GONE);
         } else {
-            mNetworkProviderTextView.setText(ResourceUtils.getEntityLabel(getContext(), mDevice.networkProvider));
+            mNetworkProviderTextView.setText(ResourceUtils.getNetworkProviderLabel(getContext(), mDevice.networkProvider));
         }
 
         if (TextUtils.isEmpty(mDevice.networkId)) {

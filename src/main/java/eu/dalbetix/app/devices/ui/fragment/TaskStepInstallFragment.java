@@ -528,7 +528,6 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
             // prefix is added back here. fieldsAreValid checks the same concatenation against the
             // regex.
             action.payload.deviceId = getDeviceType().idPattern.getBrandPrefix() + mDeviceIdTextView.getText().toString().trim();
-            action.payload.floor = mSelectedFloor;
             if (mFloorInputLayout.getVisibility() == View.VISIBLE) {
                 action.payload.floor = mSelectedFloor;
             }

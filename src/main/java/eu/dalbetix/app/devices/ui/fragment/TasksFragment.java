@@ -192,6 +192,12 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
 
         mFilterButton = (Button) view.findViewById(R.id.button_filters);
         mFilterScrollView = (ScrollView) view.findViewById(R.id.scroll_filters);
+        mFilterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mFilterScrollView.setVisibility(mFilterScrollView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            }
+        });
         mOperationsFilterView = (FilterView) view.findViewById(R.id.filter_operations);
         mCitiesFilterView = (FilterView) view.findViewById(R.id.filter_cities);
         mAddressesFilterView = (FilterView) view.findViewById(R.id.filter_addresses);

@@ -1,0 +1,14 @@
+// Stand-in for Google Maps' Marker: a marker added to a GoogleMap.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+    private final LatLng mPosition;
+
+    public Marker(MarkerOptions options) {
+        mPosition = options.getPosition();
+    }
+
+    public LatLng getPosition() {
+        return mPosition;
+    }
+}
