@@ -161,6 +161,9 @@ public class ITPUserProfileActivity extends AppCompatActivity {
 
 					@Override
 					public void onFailure(int httpCode, @NonNull String errorType, @NonNull String errorMessage) {
+						mLoading = false;
+						mToolbarProgress.setVisibility(View.GONE);
+						invalidateOptionsMenu();
 						final String message = ITApiError.getHumanReadableMessage(ITPUserProfileActivity.this, httpCode, errorType);
 						Snackbar.make(mRootView, message, Snackbar.LENGTH_LONG).show();
 					}
