@@ -25,6 +25,7 @@ import java.util.Locale;
  */
 public class TaskStepRepeatersFragment extends TaskStepFragment implements View.OnClickListener {
     private ViewGroup mRepeatersView;
+    private int mAddedRows;
 
     public static TaskStepRepeatersFragment newInstance() {
         return new TaskStepRepeatersFragment();
@@ -69,9 +70,9 @@ public class TaskStepRepeatersFragment extends TaskStepFragment implements View.
         final View repeaterView = LayoutInflater.from(getContext()).inflate(R.layout.item_repeater, mRepeatersView, false);
 
         final EditText floorEditText = (EditText) repeaterView.findViewById(R.id.edit_floor);
-        // The plain tag is the row count at insertion time. It is handed to the floor dialog and
-        // used to find this field again with findViewWithTag.
-        floorEditText.setTag(mRepeatersView.getChildCount());
+        // The plain tag numbers the rows in order of addition, so it stays unique after removals.
+        // It is handed to the floor dialog and used to find this field again with findViewWithTag.
+        floorEditText.setTag(mAddedRows++);
         // The floor key is kept in a keyed tag because the visible text is only its short label;
         // update reads the key back from here.
         floorEditText.setTag(R.id.tag_repeater_floor, repeater.floor);
