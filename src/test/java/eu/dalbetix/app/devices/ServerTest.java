@@ -1,6 +1,7 @@
 package eu.dalbetix.app.devices;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -8,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import eu.dalbetix.sdk.auth.internal.Oauth;
@@ -33,10 +35,16 @@ public abstract class ServerTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         if (server != null) {
             server.stop();
         }
+        // The support library's LocalBroadcastManager is a process-wide singleton that Robolectric
+        // does not reset: drop it so receivers of this test's activities miss the next test's
+        // broadcasts.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds (real HTTP answers arrive meanwhile). */
