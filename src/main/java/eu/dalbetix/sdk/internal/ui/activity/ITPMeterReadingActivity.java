@@ -7,7 +7,6 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -81,12 +80,6 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
 
     private static final int MAX_LAST_INDEX_COUNT = 365;
 
-    private static final String STATE_VALUE_PREFIX = "STATE_VALUE_";
-    private static final String STATE_TIMESTAMP = "STATE_TIMESTAMP";
-    private static final String STATE_CONFIRM_POSITION = "STATE_CONFIRM_POSITION";
-    private static final String STATE_LAST_INDICES_LOADED = "STATE_LAST_INDICES_LOADED";
-    private static final String STATE_LAST_TIMESTAMPS = "STATE_LAST_TIMESTAMPS";
-    private static final String STATE_LAST_VALUES = "STATE_LAST_VALUES";
 
     private ITDataApi mDataApi;
 
@@ -114,7 +107,6 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
      * action.
      */
     private boolean mLoading;
-    private boolean mLastIndicesLoaded;
     /**
      * Last index before this reading, per activity key.
      */
@@ -171,14 +163,8 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
 
         setupFields((ViewGroup) findViewById(R.id.itp_layout_meter_reading_fields));
 
-        if (savedInstanceState == null) {
-            fillFieldsFromExtras();
-        } else {
-            restoreState(savedInstanceState);
-        }
-        if (!mLastIndicesLoaded) {
-            loadLastIndices();
-        }
+        fillFieldsFromExtras();
+        loadLastIndices();
     }
 
     @Nullable
@@ -254,61 +240,6 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
     }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        // The fields are built in code without ids, so their text is kept here.
-        for (Map.Entry<String, TextInputLayout> entry : mInputLayouts.entrySet()) {
-            outState.putString(STATE_VALUE_PREFIX + entry.getKey(), getEditText(entry.getValue()).getText().toString());
-        }
-        outState.putLong(STATE_TIMESTAMP, mTimestamp);
-        outState.putInt(STATE_CONFIRM_POSITION, mConfirmPosition);
-        outState.putBoolean(STATE_LAST_INDICES_LOADED, mLastIndicesLoaded);
-        Bundle lastTimestamps = new Bundle();
-        for (Map.Entry<String, Long> entry : mLastTimestamps.entrySet()) {
-            lastTimestamps.putLong(entry.getKey(), entry.getValue());
-        }
-        Bundle lastValues = new Bundle();
-        for (Map.Entry<String, Double> entry : mLastValues.entrySet()) {
-            lastValues.putDouble(entry.getKey(), entry.getValue());
-        }
-        outState.putBundle(STATE_LAST_TIMESTAMPS, lastTimestamps);
-        outState.putBundle(STATE_LAST_VALUES, lastValues);
-    }
-
-    private void restoreState(Bundle state) {
-        for (Map.Entry<String, TextInputLayout> entry : mInputLayouts.entrySet()) {
-            String text = state.getString(STATE_VALUE_PREFIX + entry.getKey());
-            if (text != null) {
-                getEditText(entry.getValue()).setText(text);
-            }
-        }
-        mTimestamp = state.getLong(STATE_TIMESTAMP, mTimestamp);
-        mConfirmPosition = state.getInt(STATE_CONFIRM_POSITION, -1);
-        mLastIndicesLoaded = state.getBoolean(STATE_LAST_INDICES_LOADED, false);
-        Bundle lastTimestamps = state.getBundle(STATE_LAST_TIMESTAMPS);
-        Bundle lastValues = state.getBundle(STATE_LAST_VALUES);
-        if (mLastIndicesLoaded && lastTimestamps != null && lastValues != null) {
-            for (String key : lastTimestamps.keySet()) {
-                if (lastValues.containsKey(key)) {
-                    mLastTimestamps.put(key, lastTimestamps.getLong(key));
-                    mLastValues.put(key, lastValues.getDouble(key));
-                }
-            }
-        } else {
-            mLastIndicesLoaded = false;
-        }
-    }
-
-    @Override
-    public void onAttachFragment(Fragment fragment) {
-        super.onAttachFragment(fragment);
-        // A confirmation dialog restored after recreation reports to this new activity.
-        if (fragment instanceof ITPMeterReadingConfirmDialogFragment) {
-            ((ITPMeterReadingConfirmDialogFragment) fragment).setListener(this);
-        }
-    }
-
-    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.itp_form, menu);
         menu.findItem(R.id.itp_menu_action_done).setVisible(!mLoading);
@@ -377,7 +308,6 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
                 }
             }
         }
-        mLastIndicesLoaded = true;
         setLoading(false);
     }
 
@@ -491,14 +421,6 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
     public void onNewIndexConfirmed(double newIndexValue) {
         if (mConfirmPosition < 0) {
             return;
-        }
-        // After a recreation the values are read again from the restored fields.
-        if (mNewValues == null) {
-            mNewValues = readValues();
-            if (mNewValues == null) {
-                mConfirmPosition = -1;
-                return;
-            }
         }
         mConfirmPosition++;
         confirmNext();
