@@ -531,7 +531,7 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
             if (mFloorInputLayout.getVisibility() == View.VISIBLE) {
                 action.payload.floor = mSelectedFloor;
             }
-            if (mAssetInputLayout.getVisibility() == View.VISIBLE) {
+            if (mAssetInputLayout.getVisibility() == View.VISIBLE && isAssetSelected()) {
                 switch (task.assetType) {
                     case PART:
                         action.payload.assetId = mSelectedPart.id;
@@ -861,6 +861,7 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
             public void onSuccess(ResponseBody result) {
                 try {
                     mDeviceIdTextView.setText(result.string());
+                    autoCompleteDeviceId();
                 } catch (IOException e) {
                     Snackbar.make(mDeviceIdTextView, R.string.qrcode_error, Snackbar.LENGTH_LONG).show();
                 }

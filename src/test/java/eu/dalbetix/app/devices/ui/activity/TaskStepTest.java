@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
+import me.dm7.barcodescanner.zbar.Result;
+
 import eu.dalbetix.app.devices.R;
 import eu.dalbetix.app.devices.ServerTest;
 import eu.dalbetix.app.devices.data.db.PersistenceHelper;
@@ -37,6 +40,7 @@ import eu.dalbetix.sdk.api.ITApiCallback;
 import eu.dalbetix.sdk.api.ITDeviceApi;
 import eu.dalbetix.sdk.api.ITTaskApi;
 import eu.dalbetix.sdk.internal.model.ITPTags;
+import eu.dalbetix.sdk.internal.ui.activity.ITPScannerActivity;
 import eu.dalbetix.sdk.model.ITDeviceType;
 import eu.dalbetix.sdk.model.ITTask;
 
@@ -146,6 +150,50 @@ public class TaskStepTest extends ServerTest {
                 .getAsJsonObject("payload");
         assertEquals("[{\"id\":\"RPT-0002\",\"floor\":\"+1\"},{\"id\":\"RPT-0009\",\"floor\":\"-1\"}]",
                 payload.get("repeaters").toString());
+    }
+
+    @Test
+    public void qrCodeIsDecodedByTheServerIntoTheShortIdAndSaved() {
+        TaskStepActivity step = openStep(openTask("t110"), 1);
+        ((Switch) step.findViewById(R.id.switch_problem)).setChecked(false);
+        View qrButton = step.findViewById(R.id.button_qrcode);
+        assertEquals(View.VISIBLE, qrButton.getVisibility());
+        qrButton.performClick();
+        Intent scan = shadowOf(step).getNextStartedActivityForResult().intent;
+        ITPScannerActivity scanner = Robolectric.buildActivity(ITPScannerActivity.class, scan).setup().get();
+        Result code = new Result();
+        code.setContents("https://qr.dalbetix.example/m/7Q2K9");
+        scanner.handleResult(code);
+        shadowOf(step).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        EditText field = step.findViewById(R.id.autocomplete_device_id);
+        await(() -> field.length() > 0);
+        assertEquals("WM-000124", field.getText().toString());
+
+        save(step);
+        await(step::isFinishing);
+        JsonObject task = serverTask("t110");
+        assertEquals(2, task.get("step").getAsInt());
+        assertEquals("DLX-WM-000124", task.getAsJsonArray("actions").get(1).getAsJsonObject()
+                .getAsJsonObject("payload").get("deviceId").getAsString());
+    }
+
+    @Test
+    public void problemReportNeedsACommentAndLeavesTheStepOpen() {
+        TaskStepActivity step = openStep(openTask("t103"), 0);
+        ((Switch) step.findViewById(R.id.switch_problem)).setChecked(true);
+        save(step);
+        assertEquals(mApp.getString(R.string.task_action_comment_empty), snackbar(step));
+        assertFalse(step.isFinishing());
+
+        ((EditText) step.findViewById(R.id.edit_comment)).setText("No access to the dwelling");
+        save(step);
+        await(step::isFinishing);
+        JsonObject task = serverTask("t103");
+        assertEquals(0, task.get("step").getAsInt());
+        JsonObject action = task.getAsJsonArray("actions").get(0).getAsJsonObject();
+        assertTrue(action.get("error").getAsBoolean());
+        assertFalse(action.get("finished").getAsBoolean());
+        assertEquals("No access to the dwelling", action.get("comment").getAsString());
     }
 
     private TaskActivity openTask(String taskId) {
