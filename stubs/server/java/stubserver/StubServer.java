@@ -7,8 +7,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
-import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -52,7 +50,6 @@ public class StubServer {
     public static final String DEFAULT_SEED = "stubs/server/seed.json";
 
     static final long TOKEN_LIFETIME_SECONDS = 3600;
-    static final int DEFAULT_VERSION_CODE = 25;
     static final String ERROR_ALREADY_INSTALLED = "TASKS_DEVICE_ALREADY_INSTALLED";
     static final String ERROR_NOT_PROVISIONED = "TASKS_DEVICE_NOT_PROVISIONED";
 
@@ -61,14 +58,12 @@ public class StubServer {
     private static final String[] UPDATABLE_USER_FIELDS = {"firstName", "lastName", "phone", "mobile", "email"};
     private static final String[] DEVICE_FIELDS = {"deviceId", "deviceType", "configVersion", "softVersion", "lastSeen",
             "networkNumber", "networkOperator", "owner", "deviceOwner", "location", "statuses"};
-    private static final String[] STATUS_KEYS = {"communications", "configuration", "data", "power", "health"};
     private static final String[] ADDRESS_TEXT_FIELDS = {"streetNumber", "street", "complement", "postalCode", "city",
             "region", "country"};
     private static final String[] TASK_INTERNAL_FIELDS = {"assignee"};
     private static final String[] DATA_FIELDS = {"stream", "activity", "timestamp", "value", "sponsor"};
 
     private final Object mLock = new Object();
-    private final File mSeedFile;
     private final Gson mGson = new GsonBuilder()
             .serializeNulls()
             .serializeSpecialFloatingPointValues()
@@ -83,7 +78,6 @@ public class StubServer {
     private boolean mVerbose;
 
     private StubServer(File seedFile) throws IOException {
-        mSeedFile = seedFile;
         mState = loadSeed(seedFile);
     }
 
@@ -122,18 +116,6 @@ public class StubServer {
     }
 
     /**
-     * Reloads the seed file and forgets every token, as after a fresh start.
-     */
-    public void reset() throws IOException {
-        JsonObject state = loadSeed(mSeedFile);
-        synchronized (mLock) {
-            mState = state;
-            mAccessTokens.clear();
-            mRefreshTokens.clear();
-        }
-    }
-
-    /**
      * A deep copy of the whole state (seed shape after load, with the changes made by calls), for
      * tests that check what the server holds.
      */
@@ -168,95 +150,26 @@ public class StubServer {
     private JsonObject loadSeed(File seedFile) throws IOException {
         JsonObject seed;
         try (Reader reader = new InputStreamReader(new FileInputStream(seedFile), StandardCharsets.UTF_8)) {
-            JsonElement element = mGson.fromJson(reader, JsonElement.class);
-            if (element == null || !element.isJsonObject()) {
-                throw new IOException("Seed is not a JSON object: " + seedFile);
-            }
-            seed = element.getAsJsonObject();
-        } catch (JsonParseException e) {
-            throw new IOException("Seed is not valid JSON: " + seedFile + ": " + e.getMessage(), e);
+            seed = mGson.fromJson(reader, JsonObject.class);
         }
         long now = System.currentTimeMillis();
         JsonObject addresses = obj(seed, "addresses");
-        if (addresses == null) {
-            addresses = new JsonObject();
-        }
-        for (String key : new String[] {"users", "devices", "tasks", "deviceTypes", "activities", "taskTemplates",
-                "operations", "tags"}) {
-            if (arr(seed, key) == null) {
-                seed.add(key, new JsonArray());
-            }
-        }
-        for (String key : new String[] {"parts", "data", "qrcode", "stock", "oauthClient"}) {
-            if (obj(seed, key) == null) {
-                seed.add(key, new JsonObject());
-            }
-        }
-        if (!seed.has("versionCode")) {
-            seed.addProperty("versionCode", DEFAULT_VERSION_CODE);
-        }
-        JsonObject stock = obj(seed, "stock");
-        for (String key : new String[] {"general", "aftersales"}) {
-            if (arr(stock, key) == null) {
-                stock.add(key, new JsonArray());
-            }
-        }
-        if (obj(stock, "operations") == null) {
-            stock.add("operations", new JsonObject());
-        }
-
-        for (JsonElement element : arr(seed, "users")) {
-            JsonObject user = element.getAsJsonObject();
-            if (arr(user, "subscriptions") == null) {
-                user.add("subscriptions", new JsonArray());
-            }
-            if (arr(user, "pushTokens") == null) {
-                user.add("pushTokens", new JsonArray());
-            }
-        }
 
         JsonObject defaults = obj(seed, "deviceDefaults");
         for (JsonElement element : arr(seed, "devices")) {
             JsonObject device = element.getAsJsonObject();
-            if (defaults != null) {
-                for (Map.Entry<String, JsonElement> entry : defaults.entrySet()) {
-                    if (!device.has(entry.getKey())) {
-                        device.add(entry.getKey(), entry.getValue().deepCopy());
-                    }
+            for (Map.Entry<String, JsonElement> entry : defaults.entrySet()) {
+                if (!device.has(entry.getKey())) {
+                    device.add(entry.getKey(), entry.getValue().deepCopy());
                 }
             }
-            JsonObject statuses = obj(device, "statuses");
-            if (statuses == null) {
-                statuses = new JsonObject();
-                device.add("statuses", statuses);
-            }
-            for (String key : STATUS_KEYS) {
-                if (str(statuses, key) == null) {
-                    statuses.addProperty(key, "unknown");
-                }
-            }
-            if (device.has("lastSeenAgoMinutes")) {
-                device.addProperty("lastSeen", now - (long) (device.remove("lastSeenAgoMinutes").getAsDouble() * 60000L));
-            }
-            if (device.has("address")) {
-                JsonObject location = new JsonObject();
-                location.add("address", resolveAddress(addresses, device.remove("address")));
-                device.add("location", location);
-            }
-            if (!device.has("installed")) {
-                device.addProperty("installed", false);
-            }
-            if (arr(device, "linked") == null) {
-                device.add("linked", new JsonArray());
-            }
-            if (arr(device, "events") == null) {
-                device.add("events", new JsonArray());
-            }
+            device.addProperty("lastSeen", now - (long) (device.remove("lastSeenAgoMinutes").getAsDouble() * 60000L));
+            JsonObject location = new JsonObject();
+            location.add("address", resolveAddress(addresses, device.remove("address")));
+            device.add("location", location);
             for (JsonElement eventElement : arr(device, "events")) {
                 JsonObject event = eventElement.getAsJsonObject();
-                if (event.has("agoHours")) {
-                    event.addProperty("date", now - (long) (event.remove("agoHours").getAsDouble() * 3600000L));
-                }
+                event.addProperty("date", now - (long) (event.remove("agoHours").getAsDouble() * 3600000L));
                 if (!event.has("count")) {
                     event.addProperty("count", 1);
                 }
@@ -268,32 +181,13 @@ public class StubServer {
 
         for (JsonElement element : arr(seed, "tasks")) {
             JsonObject task = element.getAsJsonObject();
-            if (task.has("updatedAgoHours")) {
-                task.addProperty("updatedAt", now - (long) (task.remove("updatedAgoHours").getAsDouble() * 3600000L));
-            } else if (!task.has("updatedAt")) {
-                task.addProperty("updatedAt", now);
-            }
+            task.addProperty("updatedAt", now - (long) (task.remove("updatedAgoHours").getAsDouble() * 3600000L));
             JsonObject asset = obj(task, "asset");
-            if (asset != null && asset.has("address")) {
-                asset.add("address", resolveAddress(addresses, asset.get("address")));
-            }
-            if (obj(task, "infos") == null) {
-                task.add("infos", new JsonObject());
-            }
+            asset.add("address", resolveAddress(addresses, asset.get("address")));
             JsonArray actions = arr(task, "actions");
-            if (actions == null) {
-                actions = new JsonArray();
-                task.add("actions", actions);
-            }
             for (int i = 0; i < actions.size(); i++) {
-                JsonObject action = new JsonObject();
+                JsonObject action = actions.get(i).getAsJsonObject();
                 action.addProperty("order", i + 1);
-                for (Map.Entry<String, JsonElement> entry : actions.get(i).getAsJsonObject().entrySet()) {
-                    if (!entry.getKey().equals("order")) {
-                        action.add(entry.getKey(), entry.getValue());
-                    }
-                }
-                actions.set(i, action);
                 for (String flag : new String[] {"automatic", "error", "finished"}) {
                     if (!action.has(flag)) {
                         action.addProperty(flag, false);
@@ -306,47 +200,26 @@ public class StubServer {
                     action.add("payload", new JsonObject());
                 }
             }
-            if (!task.has("step")) {
-                task.addProperty("step", 0);
-            }
-            if (!task.has("totalStep")) {
-                task.addProperty("totalStep", actions.size());
-            }
-            if (!task.has("waitingMode")) {
-                task.addProperty("waitingMode", false);
-            }
         }
 
         for (Map.Entry<String, JsonElement> entry : obj(seed, "data").entrySet()) {
             for (JsonElement element : entry.getValue().getAsJsonArray()) {
                 JsonObject value = element.getAsJsonObject();
-                if (value.has("agoDays")) {
-                    long timestamp = now - (long) (value.remove("agoDays").getAsDouble() * 86400000L);
-                    value.addProperty("timestamp", timestamp - timestamp % 60000L);
-                }
+                long timestamp = now - (long) (value.remove("agoDays").getAsDouble() * 86400000L);
+                value.addProperty("timestamp", timestamp - timestamp % 60000L);
                 if (!value.has("type")) {
                     value.addProperty("type", "snapshot");
                 }
                 if (!value.has("granularity")) {
                     value.addProperty("granularity", "manual");
                 }
-                if (!value.has("sponsor")) {
-                    value.add("sponsor", JsonNull.INSTANCE);
-                }
             }
         }
         return seed;
     }
 
-    private static JsonElement resolveAddress(JsonObject addresses, JsonElement address) {
-        if (address != null && address.isJsonPrimitive()) {
-            JsonObject resolved = obj(addresses, address.getAsString());
-            if (resolved == null) {
-                throw new IllegalArgumentException("Unknown address key in seed: " + address.getAsString());
-            }
-            return resolved.deepCopy();
-        }
-        return address == null ? JsonNull.INSTANCE : address.deepCopy();
+    private static JsonElement resolveAddress(JsonObject addresses, JsonElement key) {
+        return obj(addresses, key.getAsString()).deepCopy();
     }
 
     // HTTP plumbing ===================================================================================================
@@ -367,7 +240,6 @@ public class StubServer {
         Map<String, List<String>> query = new HashMap<>();
         Headers headers;
         String body;
-        boolean pathKnown;
     }
 
     private static class Response {
@@ -495,8 +367,8 @@ public class StubServer {
     private static String urlDecode(String s) {
         try {
             return URLDecoder.decode(s, "UTF-8");
-        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
-            throw new HttpError(400, errorBody("invalid_request", "Malformed URL encoding"));
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -519,10 +391,6 @@ public class StubServer {
         return body;
     }
 
-    private static HttpError badRequest(String description) {
-        return new HttpError(400, errorBody("invalid_request", description));
-    }
-
     private static HttpError notFound(String description) {
         return new HttpError(404, errorBody("not_found", description));
     }
@@ -535,21 +403,17 @@ public class StubServer {
     }
 
     /**
-     * True when the path matches the pattern ("*" matches any one segment) and the method is the
-     * given one. A path match with another method is remembered, for a 405 instead of a 404.
+     * True when the method is the given one and the path matches the pattern ("*" matches any one
+     * segment).
      */
     private static boolean is(Request request, String method, String... pattern) {
-        if (request.segments.size() != pattern.length) {
+        if (!request.method.equals(method) || request.segments.size() != pattern.length) {
             return false;
         }
         for (int i = 0; i < pattern.length; i++) {
             if (!pattern[i].equals("*") && !pattern[i].equals(request.segments.get(i))) {
                 return false;
             }
-        }
-        if (!request.method.equals(method)) {
-            request.pathKnown = true;
-            return false;
         }
         return true;
     }
@@ -574,16 +438,7 @@ public class StubServer {
     }
 
     private JsonObject bodyObject(Request request) {
-        JsonElement element;
-        try {
-            element = mGson.fromJson(request.body, JsonElement.class);
-        } catch (JsonParseException e) {
-            throw badRequest("Body is not valid JSON");
-        }
-        if (element == null || !element.isJsonObject()) {
-            throw badRequest("Body must be a JSON object");
-        }
-        return element.getAsJsonObject();
+        return mGson.fromJson(request.body, JsonObject.class);
     }
 
     /**
@@ -690,9 +545,6 @@ public class StubServer {
             return deviceTask(requireDevice(seg(r, 3)));
         }
 
-        if (r.pathKnown) {
-            throw new HttpError(405, errorBody("method_not_allowed", r.method + " is not allowed here"));
-        }
         throw notFound("No such endpoint");
     }
 
@@ -702,20 +554,6 @@ public class StubServer {
         Map<String, List<String>> form = parseForm(r.body);
         String clientId = first(form, "client_id");
         String clientSecret = first(form, "client_secret");
-        String basic = r.headers.getFirst("Authorization");
-        if (clientId == null && basic != null && basic.regionMatches(true, 0, "Basic ", 0, 6)) {
-            String decoded;
-            try {
-                decoded = new String(java.util.Base64.getDecoder().decode(basic.substring(6).trim()), StandardCharsets.UTF_8);
-            } catch (IllegalArgumentException e) {
-                decoded = "";
-            }
-            int colon = decoded.indexOf(':');
-            if (colon >= 0) {
-                clientId = decoded.substring(0, colon);
-                clientSecret = decoded.substring(colon + 1);
-            }
-        }
         JsonObject client = obj(mState, "oauthClient");
         if (clientId == null || !clientId.equals(str(client, "clientId"))
                 || clientSecret == null || !clientSecret.equals(str(client, "clientSecret"))) {
@@ -736,8 +574,6 @@ public class StubServer {
                 throw new HttpError(400, errorBody("invalid_grant", "Invalid refresh token"));
             }
             return issueTokens(username);
-        } else if (grantType == null) {
-            throw badRequest("grant_type is required");
         }
         throw new HttpError(400, errorBody("unsupported_grant_type", "Unsupported grant type: " + grantType));
     }
@@ -781,27 +617,11 @@ public class StubServer {
     }
 
     private Response decodeQrCode(Request r) {
-        String content = param(r, "content");
-        if (content == null || content.isEmpty()) {
-            throw badRequest("content is required");
+        String mapped = str(obj(obj(mState, "qrcode"), "contents"), param(r, "content"));
+        if (mapped == null) {
+            throw notFound("Unknown QR code content");
         }
-        JsonObject qrcode = obj(mState, "qrcode");
-        String mapped = str(obj(qrcode, "contents"), content);
-        if (mapped != null) {
-            return text(mapped);
-        }
-        JsonArray prefixes = arr(qrcode, "prefixes");
-        if (prefixes != null) {
-            for (JsonElement prefix : prefixes) {
-                if (content.startsWith(prefix.getAsString())) {
-                    String id = content.substring(prefix.getAsString().length()).trim();
-                    if (findDeviceTypeForId(id) != null) {
-                        return text(id);
-                    }
-                }
-            }
-        }
-        throw notFound("Unknown QR code content");
+        return text(mapped);
     }
 
     // Users ===========================================================================================================
@@ -829,23 +649,8 @@ public class StubServer {
     private Response updateUser(JsonObject user, Request r) {
         JsonObject body = bodyObject(r);
         for (String field : UPDATABLE_USER_FIELDS) {
-            if (body.has(field) && !body.get(field).isJsonNull() && !isString(body.get(field))) {
-                throw badRequest(field + " must be a string");
-            }
-        }
-        for (String field : new String[] {"firstName", "lastName"}) {
-            if (body.has(field) && (body.get(field).isJsonNull() || body.get(field).getAsString().trim().isEmpty())) {
-                throw badRequest(field + " must not be empty");
-            }
-        }
-        String email = body.has("email") && !body.get("email").isJsonNull() ? body.get("email").getAsString().trim() : null;
-        if (email != null && !email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+")) {
-            throw badRequest("email is not an email address");
-        }
-        for (String field : UPDATABLE_USER_FIELDS) {
             if (body.has(field)) {
-                String value = body.get(field).isJsonNull() ? null : body.get(field).getAsString().trim();
-                user.add(field, value == null || value.isEmpty() ? JsonNull.INSTANCE : new JsonPrimitive(value));
+                user.add(field, body.get(field));
             }
         }
         return json(200, userJson(user));
@@ -882,16 +687,7 @@ public class StubServer {
         String sinceParam = param(r, "since");
         long minUpdatedAt = Long.MIN_VALUE;
         if (sinceParam != null) {
-            double hours;
-            try {
-                hours = Double.parseDouble(sinceParam);
-            } catch (NumberFormatException e) {
-                throw badRequest("since must be a number of hours");
-            }
-            if (hours < 0 || Double.isNaN(hours)) {
-                throw badRequest("since must not be negative");
-            }
-            minUpdatedAt = System.currentTimeMillis() - (long) (hours * 3600000L);
+            minUpdatedAt = System.currentTimeMillis() - (long) (Double.parseDouble(sinceParam) * 3600000L);
         }
         String username = str(user, "username");
         List<JsonObject> tasks = new ArrayList<>();
@@ -915,82 +711,31 @@ public class StubServer {
     }
 
     /**
-     * PUT v1/tasks/{id}/actions: validates the action, checks the device of a finished install,
-     * stores the action at order - 1, advances the step and bumps updatedAt.
+     * PUT v1/tasks/{id}/actions: checks the device of a finished install, stores the action at
+     * order - 1, advances the step and bumps updatedAt.
      */
     private Response updateAction(JsonObject task, Request r) {
         JsonObject action = bodyObject(r);
         JsonArray actions = arr(task, "actions");
-        JsonElement orderElement = action.get("order");
-        if (orderElement == null || !isNumber(orderElement)
-                || orderElement.getAsDouble() != Math.floor(orderElement.getAsDouble())) {
-            throw badRequest("order (1-based integer) is required");
-        }
-        int index = orderElement.getAsInt() - 1;
-        if (index < 0 || index >= actions.size()) {
-            throw badRequest("order must be between 1 and " + actions.size());
-        }
-        String storedTemplateId = str(actions.get(index).getAsJsonObject(), "templateId");
-        if (action.has("templateId") && !action.get("templateId").isJsonNull()) {
-            if (!isString(action.get("templateId")) || !action.get("templateId").getAsString().equals(storedTemplateId)) {
-                throw badRequest("templateId does not match the step's template " + storedTemplateId);
-            }
-        } else {
-            action.addProperty("templateId", storedTemplateId);
-        }
-        for (String flag : new String[] {"automatic", "error", "finished"}) {
-            JsonElement value = action.get(flag);
-            if (value == null || value.isJsonNull()) {
-                action.addProperty(flag, false);
-            } else if (!value.isJsonPrimitive() || !value.getAsJsonPrimitive().isBoolean()) {
-                throw badRequest(flag + " must be a boolean");
-            }
-        }
-        if (action.has("comment") && !action.get("comment").isJsonNull() && !isString(action.get("comment"))) {
-            throw badRequest("comment must be a string");
-        }
-        JsonElement payloadElement = action.get("payload");
-        if (payloadElement != null && !payloadElement.isJsonNull() && !payloadElement.isJsonObject()) {
-            throw badRequest("payload must be an object");
-        }
-        JsonObject payload = payloadElement != null && payloadElement.isJsonObject() ? payloadElement.getAsJsonObject() : null;
-        if (payload == null) {
-            payload = new JsonObject();
-            action.add("payload", payload);
-        }
-        if (payload.has("deviceId") && !payload.get("deviceId").isJsonNull() && !isString(payload.get("deviceId"))) {
-            throw badRequest("payload.deviceId must be a string");
-        }
-        normalizeSettings(payload);
-
+        int index = action.get("order").getAsInt() - 1;
         boolean done = action.get("finished").getAsBoolean() && !action.get("error").getAsBoolean();
-        boolean install = "install".equals(storedTemplateId);
+        boolean install = "install".equals(str(actions.get(index).getAsJsonObject(), "templateId"));
+        JsonObject payload = obj(action, "payload");
         String deviceId = str(payload, "deviceId");
-        deviceId = deviceId == null ? null : deviceId.trim();
         if (done && install && deviceId != null && !deviceId.isEmpty()) {
             checkInstallable(task, deviceId);
         }
 
-        action.addProperty("order", index + 1);
         actions.set(index, action);
-        JsonObject infos = obj(task, "infos");
         if (done && install) {
             if (deviceId != null && !deviceId.isEmpty()) {
                 installDevice(task, deviceId);
-                infos.addProperty("deviceId", deviceId);
+                obj(task, "infos").addProperty("deviceId", deviceId);
             }
+            // The part or equipment picked on install; the app preselects it when the step is reopened.
             String assetId = str(payload, "assetId");
-            JsonObject asset = obj(task, "asset");
-            if (assetId != null && !assetId.isEmpty() && asset != null) {
-                asset.addProperty("assetId", assetId);
-            }
-        }
-        if (done && "uninstall".equals(storedTemplateId)) {
-            String removed = "uninstall".equals(str(task, "taskTemplateId")) ? str(infos, "deviceId") : str(infos, "oldDeviceId");
-            JsonObject device = removed == null ? null : findDevice(removed);
-            if (device != null) {
-                device.addProperty("installed", false);
-                device.addProperty("taskId", str(task, "_id"));
+            if (assetId != null && !assetId.isEmpty()) {
+                obj(task, "asset").addProperty("assetId", assetId);
             }
         }
         if (done && index == task.get("step").getAsInt()) {
@@ -1001,105 +746,32 @@ public class StubServer {
     }
 
     /**
-     * Setting values that are not finite numbers (NaN written as a string or a bare literal) are
-     * stored as null, which reads back as "no value".
+     * A device already installed by this task (marked so, or the task's device) may be saved
+     * again; otherwise it must not be installed elsewhere and must be in the stock.
      */
-    private static void normalizeSettings(JsonObject payload) {
-        for (String key : new String[] {"params", "settings"}) {
-            JsonObject outputs = obj(payload, key);
-            if (outputs == null) {
-                continue;
-            }
-            for (Map.Entry<String, JsonElement> output : outputs.entrySet()) {
-                if (!output.getValue().isJsonObject()) {
-                    continue;
-                }
-                JsonObject settings = output.getValue().getAsJsonObject();
-                JsonObject entries = obj(settings, "entries");
-                for (JsonObject target : new JsonObject[] {settings, entries}) {
-                    if (target == null) {
-                        continue;
-                    }
-                    for (Map.Entry<String, JsonElement> setting : target.entrySet()) {
-                        JsonElement value = setting.getValue();
-                        if (value.isJsonPrimitive()) {
-                            boolean finite = false;
-                            try {
-                                finite = !Double.isNaN(value.getAsDouble()) && !Double.isInfinite(value.getAsDouble());
-                            } catch (NumberFormatException ignored) {
-                                // Not a number.
-                            }
-                            if (!finite || !value.getAsJsonPrimitive().isNumber()) {
-                                setting.setValue(finite ? new JsonPrimitive(value.getAsDouble()) : JsonNull.INSTANCE);
-                            }
-                        }
-                    }
-                }
-            }
-        }
-    }
-
     private void checkInstallable(JsonObject task, String deviceId) {
-        JsonObject type = findDeviceType(str(obj(task, "infos"), "deviceType"));
-        String regex = type == null ? null : str(obj(type, "idPattern"), "regex");
-        if (regex != null && !regex.isEmpty() && !deviceId.matches(regex)) {
-            throw badRequest("Device id " + deviceId + " does not match " + regex);
-        }
         String taskId = str(task, "_id");
         JsonObject device = findDevice(deviceId);
+        if (taskId.equals(str(device, "taskId")) || deviceId.equals(str(obj(task, "infos"), "deviceId"))) {
+            return;
+        }
         if (device != null && bool(device, "installed")) {
-            if (taskId.equals(str(device, "taskId"))) {
-                return;
-            }
             throw conflict(ERROR_ALREADY_INSTALLED, "Device " + deviceId + " is already installed");
         }
         String operationId = str(obj(task, "operation"), "_id");
         JsonObject stock = obj(mState, "stock");
-        JsonArray operationStock = operationId == null ? null : arr(obj(stock, "operations"), operationId);
-        if (!contains(operationStock, deviceId) && !contains(arr(stock, "general"), deviceId)) {
+        if (!contains(arr(obj(stock, "operations"), operationId), deviceId) && !contains(arr(stock, "general"), deviceId)) {
             throw conflict(ERROR_NOT_PROVISIONED, "Device " + deviceId + " is not in the stock of the operation");
         }
     }
 
     private void installDevice(JsonObject task, String deviceId) {
-        String taskId = str(task, "_id");
-        JsonObject infos = obj(task, "infos");
-        String previous = str(infos, "deviceId");
-        if (previous != null && !previous.isEmpty() && !previous.equals(deviceId)) {
-            JsonObject previousDevice = findDevice(previous);
-            if (previousDevice != null && taskId.equals(str(previousDevice, "taskId"))) {
-                previousDevice.addProperty("installed", false);
-                previousDevice.remove("taskId");
-            }
-        }
         removeFromAllStocks(deviceId);
         JsonObject device = findDevice(deviceId);
-        if (device == null) {
-            device = new JsonObject();
-            device.addProperty("deviceId", deviceId);
-            device.addProperty("deviceType", str(infos, "deviceType"));
-            JsonObject defaults = obj(mState, "deviceDefaults");
-            for (String field : new String[] {"configVersion", "softVersion", "networkOperator", "deviceOwner"}) {
-                device.add(field, defaults != null && defaults.has(field) ? defaults.get(field).deepCopy() : JsonNull.INSTANCE);
-            }
-            device.add("networkNumber", JsonNull.INSTANCE);
-            device.addProperty("owner", str(task, "client"));
-            device.addProperty("lastSeen", 0L);
-            JsonObject location = new JsonObject();
-            JsonObject asset = obj(task, "asset");
-            location.add("address", asset != null && asset.has("address") ? asset.get("address").deepCopy() : new JsonObject());
-            device.add("location", location);
-            JsonObject statuses = new JsonObject();
-            for (String key : STATUS_KEYS) {
-                statuses.addProperty(key, "unknown");
-            }
-            device.add("statuses", statuses);
-            device.add("linked", new JsonArray());
-            device.add("events", new JsonArray());
-            arr(mState, "devices").add(device);
+        if (device != null) {
+            device.addProperty("installed", true);
+            device.addProperty("taskId", str(task, "_id"));
         }
-        device.addProperty("installed", true);
-        device.addProperty("taskId", taskId);
     }
 
     private Response taskParts(JsonObject task) {
@@ -1111,39 +783,15 @@ public class StubServer {
     // Stock ===========================================================================================================
 
     private JsonArray operationStock(String operationId) {
-        boolean known = false;
-        for (JsonElement element : arr(mState, "operations")) {
-            if (operationId.equals(str(element.getAsJsonObject(), "_id"))) {
-                known = true;
-            }
-        }
-        JsonObject operations = obj(obj(mState, "stock"), "operations");
-        JsonArray stock = arr(operations, operationId);
+        JsonArray stock = arr(obj(obj(mState, "stock"), "operations"), operationId);
         if (stock == null) {
-            if (!known) {
-                throw notFound("Unknown operation " + operationId);
-            }
-            stock = new JsonArray();
-            operations.add(operationId, stock);
+            throw notFound("Unknown operation " + operationId);
         }
         return stock;
     }
 
     private Response assignStock(JsonArray target, Request r) {
-        JsonObject body = bodyObject(r);
-        String deviceId = body.has("deviceId") && isString(body.get("deviceId")) ? body.get("deviceId").getAsString().trim() : "";
-        if (deviceId.isEmpty()) {
-            throw badRequest("deviceId is required");
-        }
-        if (findDeviceTypeForId(deviceId) == null) {
-            JsonObject error = errorBody("invalid_request", "Device id " + deviceId + " matches no device type");
-            error.addProperty("code", "STOCK_DEVICE_ID_INVALID");
-            throw new HttpError(400, error);
-        }
-        JsonObject device = findDevice(deviceId);
-        if (device != null && bool(device, "installed")) {
-            throw conflict("STOCK_DEVICE_ALREADY_INSTALLED", "Device " + deviceId + " is installed");
-        }
+        String deviceId = str(bodyObject(r), "deviceId");
         removeFromAllStocks(deviceId);
         target.add(deviceId);
         return noContent();
@@ -1197,16 +845,6 @@ public class StubServer {
         return null;
     }
 
-    private JsonObject findDeviceTypeForId(String deviceId) {
-        for (JsonElement element : arr(mState, "deviceTypes")) {
-            String regex = str(obj(element.getAsJsonObject(), "idPattern"), "regex");
-            if (regex != null && !regex.isEmpty() && deviceId.matches(regex)) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
     private static JsonObject deviceJson(JsonObject device) {
         JsonObject json = new JsonObject();
         for (String field : DEVICE_FIELDS) {
@@ -1236,18 +874,7 @@ public class StubServer {
     private Response searchDevices(Request r) {
         String keyword = param(r, "keyword");
         String[] words = keyword == null ? new String[0] : keyword.trim().toLowerCase(Locale.ROOT).split("\\s+");
-        int limit = Integer.MAX_VALUE;
-        String limitParam = param(r, "limit");
-        if (limitParam != null && !limitParam.isEmpty()) {
-            try {
-                limit = Integer.parseInt(limitParam);
-            } catch (NumberFormatException e) {
-                throw badRequest("limit must be an integer");
-            }
-            if (limit < 0) {
-                throw badRequest("limit must not be negative");
-            }
-        }
+        int limit = param(r, "limit") == null ? Integer.MAX_VALUE : Integer.parseInt(param(r, "limit"));
         List<JsonObject> matches = new ArrayList<>();
         for (JsonElement element : arr(mState, "devices")) {
             JsonObject device = element.getAsJsonObject();
@@ -1354,30 +981,20 @@ public class StubServer {
         return json(200, result);
     }
 
-    private JsonObject requireSubscription(JsonObject user, JsonObject body) {
-        String category = body.has("category") && isString(body.get("category")) ? body.get("category").getAsString() : null;
-        if (category == null || category.isEmpty()) {
-            throw badRequest("category is required");
-        }
+    private static JsonObject findSubscription(JsonObject user, JsonObject body) {
+        String category = str(body, "category");
         for (JsonElement element : arr(user, "subscriptions")) {
             if (category.equals(str(element.getAsJsonObject(), "category"))) {
                 return element.getAsJsonObject();
             }
         }
-        throw badRequest("Unknown category " + category);
+        return null;
     }
 
     private Response emailSubscription(JsonObject user, Request r, boolean subscribe) {
         JsonObject body = bodyObject(r);
-        JsonObject subscription = requireSubscription(user, body);
-        String email = body.has("email") && isString(body.get("email")) ? body.get("email").getAsString().trim() : "";
-        if (!email.matches("[^@\\s]+@[^@\\s]+")) {
-            throw badRequest("A valid email is required");
-        }
-        JsonArray emails = arr(subscription, "emails");
-        if (emails == null) {
-            throw badRequest("Email notifications are not offered for " + str(subscription, "category"));
-        }
+        String email = str(body, "email");
+        JsonArray emails = arr(findSubscription(user, body), "emails");
         removeString(emails, email);
         if (subscribe) {
             emails.add(email);
@@ -1387,15 +1004,8 @@ public class StubServer {
 
     private Response pushSubscription(JsonObject user, Request r, boolean subscribe) {
         JsonObject body = bodyObject(r);
-        JsonObject subscription = requireSubscription(user, body);
-        String deviceToken = body.has("deviceToken") && isString(body.get("deviceToken")) ? body.get("deviceToken").getAsString() : "";
-        if (deviceToken.isEmpty()) {
-            throw badRequest("deviceToken is required");
-        }
-        JsonArray push = arr(subscription, "push");
-        if (push == null) {
-            throw badRequest("Push notifications are not offered for " + str(subscription, "category"));
-        }
+        String deviceToken = str(body, "deviceToken");
+        JsonArray push = arr(findSubscription(user, body), "push");
         for (int i = push.size() - 1; i >= 0; i--) {
             if (deviceToken.equals(str(push.get(i).getAsJsonObject(), "deviceToken"))) {
                 push.remove(i);
@@ -1403,34 +1013,19 @@ public class StubServer {
         }
         if (subscribe) {
             JsonObject token = new JsonObject();
-            String platform = body.has("platform") && isString(body.get("platform")) ? body.get("platform").getAsString() : "ANDROID";
-            token.addProperty("platform", platform);
+            token.add("platform", body.get("platform"));
             token.addProperty("deviceToken", deviceToken);
-            token.add("gcmToken", body.has("gcmToken") ? body.get("gcmToken") : JsonNull.INSTANCE);
+            token.add("gcmToken", body.get("gcmToken"));
             push.add(token);
         }
         return noContent();
     }
 
+    /**
+     * Stores the body as sent: {"instanceId", "token", "platform"}.
+     */
     private Response registerPushToken(JsonObject user, Request r) {
-        JsonObject body = bodyObject(r);
-        String token = body.has("token") && isString(body.get("token")) ? body.get("token").getAsString() : "";
-        if (token.isEmpty()) {
-            throw badRequest("token is required");
-        }
-        String instanceId = body.has("instanceId") && isString(body.get("instanceId")) ? body.get("instanceId").getAsString() : null;
-        JsonArray tokens = arr(user, "pushTokens");
-        for (int i = tokens.size() - 1; i >= 0; i--) {
-            JsonObject existing = tokens.get(i).getAsJsonObject();
-            if (token.equals(str(existing, "token")) || (instanceId != null && instanceId.equals(str(existing, "instanceId")))) {
-                tokens.remove(i);
-            }
-        }
-        JsonObject entry = new JsonObject();
-        entry.addProperty("instanceId", instanceId);
-        entry.addProperty("token", token);
-        entry.addProperty("platform", body.has("platform") && isString(body.get("platform")) ? body.get("platform").getAsString() : "ANDROID");
-        tokens.add(entry);
+        arr(user, "pushTokens").add(bodyObject(r));
         return noContent();
     }
 
@@ -1462,13 +1057,8 @@ public class StubServer {
         String type = param(r, "type");
         String granularity = param(r, "granularity");
         List<String> activities = params(r, "activities");
-        final String sort = param(r, "sort") == null ? "timestamp" : param(r, "sort");
-        String order = param(r, "order") == null ? "desc" : param(r, "order").toLowerCase(Locale.ROOT);
-        if (!order.equals("asc") && !order.equals("desc")) {
-            throw badRequest("order must be asc or desc");
-        }
-        int limit = intParam(r, "limit", 100, 0);
-        int page = intParam(r, "page", 1, 1);
+        int limit = param(r, "limit") == null ? 100 : Integer.parseInt(param(r, "limit"));
+        int page = param(r, "page") == null ? 1 : Integer.parseInt(param(r, "page"));
         List<JsonObject> matches = new ArrayList<>();
         for (JsonElement element : values) {
             JsonObject value = element.getAsJsonObject();
@@ -1478,21 +1068,10 @@ public class StubServer {
                 matches.add(value);
             }
         }
-        final int direction = order.equals("asc") ? 1 : -1;
         Collections.sort(matches, new Comparator<JsonObject>() {
             @Override
             public int compare(JsonObject a, JsonObject b) {
-                JsonElement x = a.get(sort);
-                JsonElement y = b.get(sort);
-                int result;
-                if (x != null && y != null && isNumber(x) && isNumber(y)) {
-                    result = Double.compare(x.getAsDouble(), y.getAsDouble());
-                } else {
-                    String sx = x == null || x.isJsonNull() ? "" : x.getAsString();
-                    String sy = y == null || y.isJsonNull() ? "" : y.getAsString();
-                    result = sx.compareTo(sy);
-                }
-                return direction * result;
+                return Long.compare(b.get("timestamp").getAsLong(), a.get("timestamp").getAsLong());
             }
         });
         JsonArray result = new JsonArray();
@@ -1508,60 +1087,25 @@ public class StubServer {
         return json(200, result);
     }
 
-    private static int intParam(Request r, String name, int defaultValue, int min) {
-        String value = param(r, name);
-        if (value == null || value.isEmpty()) {
-            return defaultValue;
-        }
-        int result;
-        try {
-            result = Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            throw badRequest(name + " must be an integer");
-        }
-        if (result < min) {
-            throw badRequest(name + " must be at least " + min);
-        }
-        return result;
-    }
-
     /**
-     * Stores a value from the user: stream "human:<username>", sponsor the user's domain. A value
-     * of the same stream, activity and timestamp is replaced.
+     * Stores the value as sent (its type is read back by the type filter) with stream
+     * "human:<username>", sponsor the user's domain and granularity "manual". A value of the same
+     * stream, activity and timestamp is replaced.
      */
     private Response publishPartData(JsonObject user, String partId, Request r) {
         JsonArray values = partDataList(partId);
-        JsonObject body = bodyObject(r);
-        String activity = body.has("activity") && isString(body.get("activity")) ? body.get("activity").getAsString() : "";
-        if (activity.isEmpty()) {
-            throw badRequest("activity is required");
-        }
-        if (!body.has("timestamp") || !isNumber(body.get("timestamp"))) {
-            throw badRequest("timestamp (ms) is required");
-        }
-        if (!body.has("value") || !isNumber(body.get("value")) || Double.isNaN(body.get("value").getAsDouble())
-                || Double.isInfinite(body.get("value").getAsDouble())) {
-            throw badRequest("value must be a number");
-        }
-        String type = body.has("type") && isString(body.get("type")) ? body.get("type").getAsString() : "snapshot";
-        long timestamp = body.get("timestamp").getAsLong();
+        JsonObject value = bodyObject(r);
         String stream = "human:" + str(user, "username");
         for (int i = values.size() - 1; i >= 0; i--) {
             JsonObject existing = values.get(i).getAsJsonObject();
-            if (stream.equals(str(existing, "stream")) && activity.equals(str(existing, "activity"))
-                    && existing.get("timestamp").getAsLong() == timestamp) {
+            if (stream.equals(str(existing, "stream")) && str(value, "activity").equals(str(existing, "activity"))
+                    && existing.get("timestamp").getAsLong() == value.get("timestamp").getAsLong()) {
                 values.remove(i);
             }
         }
-        JsonObject value = new JsonObject();
         value.addProperty("stream", stream);
-        value.addProperty("activity", activity);
-        value.addProperty("timestamp", timestamp);
-        value.add("value", body.get("value"));
         value.addProperty("sponsor", str(user, "domain"));
-        value.addProperty("type", type);
         value.addProperty("granularity", "manual");
-        value.add("trustLevel", body.has("trustLevel") ? body.get("trustLevel") : JsonNull.INSTANCE);
         values.add(value);
         return noContent();
     }
@@ -1602,14 +1146,6 @@ public class StubServer {
         JsonElement element = parent.get(key);
         return element != null && element.isJsonPrimitive() && element.getAsJsonPrimitive().isBoolean()
                 && element.getAsBoolean();
-    }
-
-    private static boolean isString(JsonElement element) {
-        return element != null && element.isJsonPrimitive() && element.getAsJsonPrimitive().isString();
-    }
-
-    private static boolean isNumber(JsonElement element) {
-        return element != null && element.isJsonPrimitive() && element.getAsJsonPrimitive().isNumber();
     }
 
     private static boolean contains(JsonArray array, String value) {

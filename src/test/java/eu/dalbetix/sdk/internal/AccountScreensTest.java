@@ -94,7 +94,7 @@ public class AccountScreensTest extends ServerTest {
 
         JsonObject stored = user("jdupont");
         assertEquals("Jeanne", stored.get("firstName").getAsString());
-        assertTrue(stored.get("phone").isJsonNull());
+        assertEquals("", stored.get("phone").getAsString());
         assertEquals("jean.dupont@acme-housing.example", stored.get("email").getAsString());
     }
 

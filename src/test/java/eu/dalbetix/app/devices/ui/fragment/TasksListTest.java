@@ -124,8 +124,10 @@ public class TasksListTest extends ServerTest {
     @Test
     public void listIsSortedAndLabelledFromTheSeedAndARowOpensItsTask() {
         MainActivity activity = startMain();
+        // t101 (first by id, or second by distance when the location came before the tasks) has activities.
         await(() -> mAdapter.getItem(7).getTemplate() != null && mAdapter.getItem(7).getDeviceType() != null
-                && !mAdapter.getItem(0).getActivityLabels().isEmpty() && !Float.isNaN(mAdapter.getItem(0).getDistance()));
+                && !mAdapter.getItem(shown(false).indexOf("t101")).getActivityLabels().isEmpty()
+                && !Float.isNaN(mAdapter.getItem(0).getDistance()));
         // The location is known now, so the next load sorts by it: unvalidated first, then nearer,
         // then id; t110 (no location) last of them; validated t106 at the end.
         reload();
@@ -246,9 +248,10 @@ public class TasksListTest extends ServerTest {
         assertEquals("urn:intent:123_0A1B2C3D", t101.getAsJsonArray("actions").get(0).getAsJsonObject()
                 .getAsJsonObject("payload").get("deviceId").getAsString());
 
-        // An HTTP error (400: no step 9) drops that task's queue and the replay stops there.
-        ITAction wrong = task("t102").actions.get(1);
-        wrong.index = 8;
+        // An HTTP error (409: the install of a device installed by t104) drops that task's queue
+        // and the replay stops there.
+        ITAction wrong = task("t102").actions.get(0);
+        wrong.payload.deviceId = "urn:intent:123_DEADBEEF";
         PersistenceHelper.saveUpdateRequest(mApp, "t102", wrong);
         Thread.sleep(5);
         ITAction good = task("t102").actions.get(1);
