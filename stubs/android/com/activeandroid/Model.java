@@ -69,21 +69,10 @@ public abstract class Model {
                 if (index < 0) {
                     continue;
                 }
-                Class<?> type = field.getType();
-                if (cursor.isNull(index)) {
-                    if (!type.isPrimitive()) {
-                        field.set(this, null);
-                    }
-                } else if (type == String.class) {
-                    field.set(this, cursor.getString(index));
-                } else if (type == long.class || type == Long.class) {
+                if (field.getType() == long.class) {
                     field.set(this, cursor.getLong(index));
-                } else if (type == int.class || type == Integer.class) {
-                    field.set(this, cursor.getInt(index));
-                } else if (type == boolean.class || type == Boolean.class) {
-                    field.set(this, cursor.getLong(index) != 0);
-                } else if (type == double.class || type == Double.class) {
-                    field.set(this, cursor.getDouble(index));
+                } else {
+                    field.set(this, cursor.getString(index));
                 }
             }
         } catch (IllegalAccessException e) {
@@ -94,16 +83,10 @@ public abstract class Model {
     private static void putValue(ContentValues values, String column, Object value) {
         if (value == null) {
             values.putNull(column);
-        } else if (value instanceof String) {
-            values.put(column, (String) value);
         } else if (value instanceof Long) {
             values.put(column, (Long) value);
-        } else if (value instanceof Integer) {
-            values.put(column, (Integer) value);
-        } else if (value instanceof Boolean) {
-            values.put(column, ((Boolean) value) ? 1 : 0);
-        } else if (value instanceof Double) {
-            values.put(column, (Double) value);
+        } else {
+            values.put(column, (String) value);
         }
     }
 }

@@ -14,21 +14,18 @@ import java.util.Map;
 
 /**
  * Table name from {@link Table#name()} (else the class's simple name); columns are the public
- * fields annotated with {@link Column}, named after the field. Column types: String (TEXT),
- * long/Long, int/Integer, boolean/Boolean (INTEGER), double/Double (REAL). Every table also has
- * an "Id INTEGER PRIMARY KEY AUTOINCREMENT" column.
+ * fields annotated with {@link Column}, named after the field. Column types: String (TEXT) and
+ * long (INTEGER). Every table also has an "Id INTEGER PRIMARY KEY AUTOINCREMENT" column.
  */
 public final class TableInfo {
     public static final String ID_COLUMN = "Id";
 
     private static final Map<Class<?>, TableInfo> sCache = new HashMap<>();
 
-    private final Class<? extends Model> mType;
     private final String mTableName;
     private final List<Field> mFields;
 
     private TableInfo(Class<? extends Model> type) {
-        mType = type;
         Table table = type.getAnnotation(Table.class);
         mTableName = table != null ? table.name() : type.getSimpleName();
         List<Field> fields = new ArrayList<>();
@@ -50,10 +47,6 @@ public final class TableInfo {
         return info;
     }
 
-    public Class<? extends Model> getType() {
-        return mType;
-    }
-
     public String getTableName() {
         return mTableName;
     }
@@ -63,8 +56,7 @@ public final class TableInfo {
     }
 
     public String getColumnName(Field field) {
-        String name = field.getAnnotation(Column.class).name();
-        return name.isEmpty() ? field.getName() : name;
+        return field.getName();
     }
 
     String getCreateTableSql() {
@@ -80,12 +72,8 @@ public final class TableInfo {
         if (type == String.class) {
             return "TEXT";
         }
-        if (type == long.class || type == Long.class || type == int.class || type == Integer.class
-                || type == boolean.class || type == Boolean.class) {
+        if (type == long.class) {
             return "INTEGER";
-        }
-        if (type == double.class || type == Double.class) {
-            return "REAL";
         }
         throw new IllegalArgumentException("Unsupported column type: " + type.getName());
     }

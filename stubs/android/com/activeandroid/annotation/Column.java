@@ -7,11 +7,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a public field of a {@link com.activeandroid.Model} as a column. The column is named after
- * the field unless {@link #name()} is given.
+ * Marks a public field of a {@link com.activeandroid.Model} as a column, named after the field.
  */
 @Target(ElementType.FIELD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface Column {
-    String name() default "";
 }

@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Values are always bound as parameters ("?" in the clause), converted to strings like
- * ActiveAndroid does (booleans as 1/0). Several where() calls are joined with AND.
+ * Values are always bound as parameters ("?" in the clause), converted to strings. Several
+ * where() calls are joined with AND.
  */
 public final class From {
     private final Class<? extends Model> mType;
@@ -34,7 +34,7 @@ public final class From {
         mWhere.append('(').append(clause).append(')');
         if (args != null) {
             for (Object arg : args) {
-                mArgs.add(toSqlArgument(arg));
+                mArgs.add(String.valueOf(arg));
             }
         }
         return this;
@@ -98,15 +98,5 @@ public final class From {
 
     private static String quotedTable(TableInfo table) {
         return "\"" + table.getTableName() + "\"";
-    }
-
-    private static String toSqlArgument(Object arg) {
-        if (arg instanceof Boolean) {
-            return ((Boolean) arg) ? "1" : "0";
-        }
-        if (arg instanceof Model) {
-            return String.valueOf(((Model) arg).getId());
-        }
-        return String.valueOf(arg);
     }
 }

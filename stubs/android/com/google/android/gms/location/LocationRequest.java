@@ -1,22 +1,19 @@
-// Stand-in for Google Play services' LocationRequest (priority and smallest displacement).
+// Stand-in for Google Play services' LocationRequest (smallest displacement).
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
-    private int mPriority = PRIORITY_BALANCED_POWER_ACCURACY;
     private float mSmallestDisplacement;
 
     public LocationRequest() {
     }
 
+    /**
+     * Every request gets the platform's providers, so the priority is not kept.
+     */
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
-    }
-
-    public int getPriority() {
-        return mPriority;
     }
 
     /**

@@ -1,14 +1,7 @@
-// Stand-in for Google Play services' Api: names an API added to a GoogleApiClient.
+// Stand-in for Google Play services' Api: an API added to a GoogleApiClient.
 package com.google.android.gms.common.api;
 
 public final class Api {
-    private final String mName;
-
-    public Api(String name) {
-        mName = name;
-    }
-
-    public String getName() {
-        return mName;
+    public Api() {
     }
 }

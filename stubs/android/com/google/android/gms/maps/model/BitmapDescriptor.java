@@ -1,16 +1,7 @@
-// Stand-in for Google Maps' BitmapDescriptor: holds the marker's bitmap.
+// Stand-in for Google Maps' BitmapDescriptor: a marker icon (nothing is drawn).
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    private final Bitmap mBitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        mBitmap = bitmap;
-    }
-
-    public Bitmap getBitmap() {
-        return mBitmap;
+    BitmapDescriptor() {
     }
 }

@@ -2,13 +2,6 @@
 package com.google.android.gms.maps.model;
 
 public final class Marker {
-    private final LatLng mPosition;
-
-    public Marker(MarkerOptions options) {
-        mPosition = options.getPosition();
-    }
-
-    public LatLng getPosition() {
-        return mPosition;
+    public Marker() {
     }
 }

@@ -1,28 +1,15 @@
-// Stand-in for Google Maps' MarkerOptions.
+// Stand-in for Google Maps' MarkerOptions: nothing is drawn, so the options are not kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
-    private LatLng mPosition;
-    private BitmapDescriptor mIcon;
-
     public MarkerOptions() {
     }
 
     public MarkerOptions position(LatLng position) {
-        mPosition = position;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return mPosition;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
     }
 }
