@@ -627,15 +627,7 @@ public class StubServer {
     // Users ===========================================================================================================
 
     private JsonObject findUser(String username) {
-        if (username == null) {
-            return null;
-        }
-        for (JsonElement element : arr(mState, "users")) {
-            if (username.equals(str(element.getAsJsonObject(), "username"))) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
+        return findBy(arr(mState, "users"), "username", username);
     }
 
     private static JsonObject userJson(JsonObject user) {
@@ -659,12 +651,7 @@ public class StubServer {
     // Tasks ===========================================================================================================
 
     private JsonObject findTask(String id) {
-        for (JsonElement element : arr(mState, "tasks")) {
-            if (id.equals(str(element.getAsJsonObject(), "_id"))) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
+        return findBy(arr(mState, "tasks"), "_id", id);
     }
 
     private JsonObject requireTask(String id) {
@@ -817,12 +804,7 @@ public class StubServer {
     // Devices =========================================================================================================
 
     private JsonObject findDevice(String deviceId) {
-        for (JsonElement element : arr(mState, "devices")) {
-            if (deviceId.equals(str(element.getAsJsonObject(), "deviceId"))) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
+        return findBy(arr(mState, "devices"), "deviceId", deviceId);
     }
 
     private JsonObject requireDevice(String deviceId) {
@@ -834,15 +816,7 @@ public class StubServer {
     }
 
     private JsonObject findDeviceType(String fullName) {
-        if (fullName == null) {
-            return null;
-        }
-        for (JsonElement element : arr(mState, "deviceTypes")) {
-            if (fullName.equals(str(element.getAsJsonObject(), "fullName"))) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
+        return findBy(arr(mState, "deviceTypes"), "fullName", fullName);
     }
 
     private static JsonObject deviceJson(JsonObject device) {
@@ -956,7 +930,7 @@ public class StubServer {
 
     private Response deviceTask(JsonObject device) {
         String taskId = str(device, "taskId");
-        JsonObject task = taskId == null ? null : findTask(taskId);
+        JsonObject task = findTask(taskId);
         if (task == null) {
             throw notFound("No task for device " + str(device, "deviceId"));
         }
@@ -982,13 +956,7 @@ public class StubServer {
     }
 
     private static JsonObject findSubscription(JsonObject user, JsonObject body) {
-        String category = str(body, "category");
-        for (JsonElement element : arr(user, "subscriptions")) {
-            if (category.equals(str(element.getAsJsonObject(), "category"))) {
-                return element.getAsJsonObject();
-            }
-        }
-        return null;
+        return findBy(arr(user, "subscriptions"), "category", str(body, "category"));
     }
 
     private Response emailSubscription(JsonObject user, Request r, boolean subscribe) {
@@ -1116,6 +1084,21 @@ public class StubServer {
         JsonObject json = new JsonObject();
         json.add(key, value);
         return json;
+    }
+
+    /**
+     * The first object of the array whose key holds the value; null when none does or the value
+     * is null.
+     */
+    private static JsonObject findBy(JsonArray array, String key, String value) {
+        if (value != null) {
+            for (JsonElement element : array) {
+                if (value.equals(str(element.getAsJsonObject(), key))) {
+                    return element.getAsJsonObject();
+                }
+            }
+        }
+        return null;
     }
 
     private static JsonObject obj(JsonObject parent, String key) {
