@@ -51,17 +51,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         navigationView.setNavigationItemSelectedListener(this);
         ITPNavigationDrawer.showUserInfo(navigationView.getHeaderView(0));
 
-        // Tasks by default; after a re-creation, the list the fragment manager restored.
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.layout_content);
-        showList(navigationView.getMenu().findItem(fragment instanceof DevicesFragment
-                ? R.id.main_menu_devices : R.id.main_menu_tasks));
+        showList(navigationView.getMenu().findItem(R.id.main_menu_tasks));
 
-        if (savedInstanceState == null) {
-            startService(new Intent(this, UpdateCheckerService.class));
-            startService(new Intent(this, ITPGcmRegistrationIntentService.class)
-                    .putExtra(ITPGcmRegistrationIntentService.EXTRA_SENDER_ID,
-                            ((App) getApplication()).getConfig().getString(CONFIG_GCM_SENDER_ID, "")));
-        }
+        startService(new Intent(this, UpdateCheckerService.class));
+        startService(new Intent(this, ITPGcmRegistrationIntentService.class)
+                .putExtra(ITPGcmRegistrationIntentService.EXTRA_SENDER_ID,
+                        ((App) getApplication()).getConfig().getString(CONFIG_GCM_SENDER_ID, "")));
     }
 
     @Override
