@@ -17,7 +17,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -136,10 +135,8 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
         mEditedTimestamp = getIntent().getLongExtra(EXTRA_TIME, 0);
         mTimestamp = mEditedTimestamp;
         mAllowOffline = getIntent().getBooleanExtra(EXTRA_ALLOW_OFFLINE, false);
-        mDbIndexId = null;
-        Bundle extras = getIntent().getExtras();
-        if (extras != null && extras.get(EXTRA_DB_INDEX_ID) instanceof Number) {
-            mDbIndexId = ((Number) extras.get(EXTRA_DB_INDEX_ID)).longValue();
+        if (getIntent().hasExtra(EXTRA_DB_INDEX_ID)) {
+            mDbIndexId = getIntent().getLongExtra(EXTRA_DB_INDEX_ID, 0);
         }
 
         setupToolbar();
@@ -219,7 +216,7 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
         if (values != null) {
             for (Map.Entry<String, TextInputLayout> entry : mInputLayouts.entrySet()) {
                 if (values.containsKey(entry.getKey())) {
-                    getEditText(entry.getValue()).setText(formatValue(values.getDouble(entry.getKey())));
+                    entry.getValue().getEditText().setText(formatValue(values.getDouble(entry.getKey())));
                 }
             }
         }
@@ -233,10 +230,6 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
             return "";
         }
         return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
-    }
-
-    private static EditText getEditText(TextInputLayout inputLayout) {
-        return inputLayout.getEditText();
     }
 
     @Override
@@ -363,7 +356,7 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
                 firstInputLayout = inputLayout;
             }
             inputLayout.setError(null);
-            String text = getEditText(inputLayout).getText().toString().trim().replace(',', '.');
+            String text = inputLayout.getEditText().getText().toString().trim().replace(',', '.');
             if (!text.isEmpty()) {
                 Double value = parseValue(text);
                 if (value == null) {
@@ -401,7 +394,7 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
     private void confirmNext() {
         while (mConfirmPosition >= 0 && mConfirmPosition < mActivityKeys.size()) {
             String key = mActivityKeys.get(mConfirmPosition);
-            if (mNewValues != null && mNewValues.containsKey(key) && mLastValues.containsKey(key)) {
+            if (mNewValues.containsKey(key) && mLastValues.containsKey(key)) {
                 ITPMeterReadingConfirmDialogFragment dialog = ITPMeterReadingConfirmDialogFragment.newInstance(
                         mLastTimestamps.get(key), mLastValues.get(key), mNewValues.get(key),
                         ITPEnergy.getUnitTag(mEnergy));
@@ -412,9 +405,7 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
             mConfirmPosition++;
         }
         mConfirmPosition = -1;
-        if (mNewValues != null) {
-            publish(mNewValues);
-        }
+        publish(mNewValues);
     }
 
     @Override
@@ -430,8 +421,7 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
      * Sends one request per value, all sharing one callback, and handles the outcome once every
      * value has been answered.
      */
-    private void publish(Map<String, Double> newValues) {
-        final Map<String, Double> values = new LinkedHashMap<>(newValues);
+    private void publish(final Map<String, Double> values) {
         setLoading(true);
         ITApiCallback<Void> callback = new ITApiCallback<Void>() {
             private int resultCount = 0;
