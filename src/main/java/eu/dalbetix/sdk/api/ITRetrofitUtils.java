@@ -10,9 +10,7 @@ import com.google.gson.GsonBuilder;
 
 import eu.dalbetix.sdk.auth.internal.Oauth;
 import eu.dalbetix.sdk.internal.ITPConfig;
-import eu.dalbetix.sdk.model.ITAction;
 import eu.dalbetix.sdk.model.ITLocation;
-import eu.dalbetix.sdk.model.ITTask;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -69,14 +67,12 @@ public class ITRetrofitUtils {
     }
 
     /**
-     * Gson with the SDK model deserializers and the registered type adapters.
+     * Gson with the ITLocation deserializer and the registered type adapters. ITTask, ITAction and
+     * ITAction.Payload bring their own deserializers through @JsonAdapter.
      */
     public static synchronized Gson getGson() {
         if (sGson == null) {
             GsonBuilder builder = new GsonBuilder()
-                    .registerTypeAdapter(ITTask.class, new ITTask.Deserializer())
-                    .registerTypeAdapter(ITAction.class, new ITAction.Deserializer())
-                    .registerTypeAdapter(ITAction.Payload.class, new ITAction.Payload.Deserializer())
                     .registerTypeAdapter(ITLocation.class, new ITLocation.Deserializer());
             for (Map.Entry<Type, Object> entry : sTypeAdapters.entrySet()) {
                 builder.registerTypeAdapter(entry.getKey(), entry.getValue());
