@@ -126,6 +126,15 @@ public class NetworkLayerTest extends ServerTest {
     }
 
     @Test
+    public void unreadableStepsDefaultToZeroAndNonStringActivitiesAreSkipped() {
+        LazyTask task = new LazyTask("{\"step\":null,\"totalStep\":\"two\","
+                + "\"infos\":{\"activities\":[null,{},\"gas_index\",[]]}}");
+        assertEquals(0, task.getCurrentStep());
+        assertEquals(0, task.getStepCount());
+        assertEquals(Arrays.asList("gas_index"), task.getActivityKeys());
+    }
+
+    @Test
     public void queuedStepUpdateIsReplayedAndShowsInTheNextRead() {
         signIn("jdupont", "secret1");
         ITTaskApi taskApi = new ITTaskApi(mContext);

@@ -72,9 +72,9 @@ public class ResourceUtils {
                     "string", context.getPackageName());
         }
 
-        // Falls back to the "unknown" status label for the same box type.
+        // Falls back to the "unknown" status label for the same box type, then to the plain one.
         result = stringId == 0
-                ? getDeviceStatusLabel(context, boxType, "unknown")
+                ? getDeviceStatusLabel(context, "unknown".equals(status) ? null : boxType, "unknown")
                 : context.getString(stringId);
 
         return result;

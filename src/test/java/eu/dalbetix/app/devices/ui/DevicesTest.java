@@ -46,6 +46,7 @@ import eu.dalbetix.app.devices.ui.fragment.DeviceEventsFragment;
 import eu.dalbetix.app.devices.ui.fragment.DeviceInfoFragment;
 import eu.dalbetix.app.devices.ui.fragment.DevicesFragment;
 import eu.dalbetix.app.devices.ui.fragment.DevicesLinkedFragment;
+import eu.dalbetix.app.devices.util.ResourceUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -86,6 +87,8 @@ public class DevicesTest extends ServerTest {
         assertTrue(seen, seen.matches("Last communication: (1 hour ago|Yesterday), .*\\d:\\d\\d.*"));
         assertEquals("Data warning", text(info, R.id.text_data));
         assertEquals("Battery OK", text(info, R.id.text_power));
+        // A box with no labels of its own falls back to the plain unknown label.
+        assertEquals("Unknown", ResourceUtils.getDeviceStatusLabel(device, "radio", "ok"));
         assertEquals("Dalbetix", text(info, R.id.text_entity));
         assertEquals("Sigfox", text(info, R.id.text_network_provider));
         assertEquals("1A2B3C", text(info, R.id.text_network_id));
@@ -102,6 +105,11 @@ public class DevicesTest extends ServerTest {
         assertEquals(View.VISIBLE, row(events, 0).findViewById(R.id.image_icon).getVisibility());
         assertEquals("Tampering 1", text(row(events, 1), R.id.text_title) + " " + text(row(events, 1), R.id.text_count));
         assertEquals("Low battery 2", text(row(events, 2), R.id.text_title) + " " + text(row(events, 2), R.id.text_count));
+
+        // Re-created (a rotation), the info tab reuses its restored map rather than adding one.
+        controller.recreate();
+        await(() -> true);
+        assertEquals(1, fragment(controller.get(), DeviceInfoFragment.class).getChildFragmentManager().getFragments().size());
         controller.pause().stop().destroy();
     }
 

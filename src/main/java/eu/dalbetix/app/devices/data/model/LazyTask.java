@@ -140,7 +140,7 @@ public class LazyTask {
                             try {
                                 // A non-string element is dropped and its siblings are still read.
                                 mActivityKeys.add(activity.getAsString());
-                            } catch (ClassCastException ignored) {
+                            } catch (ClassCastException | IllegalStateException | UnsupportedOperationException ignored) {
                             }
                         }
                     }
@@ -235,7 +235,7 @@ public class LazyTask {
             if (mJson.has(JSON_STEP)) {
                 try {
                     mCurrentStep = mJson.get(JSON_STEP).getAsInt();
-                } catch (ClassCastException ignored) {
+                } catch (ClassCastException | UnsupportedOperationException | NumberFormatException ignored) {
                 }
             }
         }
@@ -440,7 +440,7 @@ public class LazyTask {
             if (mJson.has(JSON_STEP_COUNT)) {
                 try {
                     mStepCount = mJson.get(JSON_STEP_COUNT).getAsInt();
-                } catch (ClassCastException ignored) {
+                } catch (ClassCastException | UnsupportedOperationException | NumberFormatException ignored) {
                 }
             }
         }

@@ -121,7 +121,7 @@ public class TaskStepActivity extends AppCompatActivity {
 				fragmentTransaction.add(R.id.layout_form, fragment, TAG_FRAGMENT);
 				fragmentTransaction.commit();
 			} else {
-				Snackbar.make(mCommentEditText, R.string.task_action_unknown, Snackbar.LENGTH_LONG).show();
+				Snackbar.make(findViewById(R.id.layout_form), R.string.task_action_unknown, Snackbar.LENGTH_LONG).show();
 			}
 		}
 
@@ -354,12 +354,12 @@ public class TaskStepActivity extends AppCompatActivity {
 			public void run() {
 				// save the update request in the local database
 				PersistenceHelper.saveUpdateRequest(TaskStepActivity.this, mTask.id, mAction);
+
+				// notify the application that a sync is needed
+				Intent syncIntent = new Intent("BROADCAST_ACTION_SYNC_NEEDED");
+				LocalBroadcastManager.getInstance(TaskStepActivity.this).sendBroadcast(syncIntent);
 			}
 		});
 		store.start();
-
-		// notify the application that a sync is needed
-		Intent syncIntent = new Intent("BROADCAST_ACTION_SYNC_NEEDED");
-		LocalBroadcastManager.getInstance(this).sendBroadcast(syncIntent);
 	}
 }

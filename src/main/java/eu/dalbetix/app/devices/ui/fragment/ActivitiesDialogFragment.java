@@ -115,7 +115,8 @@ public class ActivitiesDialogFragment extends DialogFragment {
             assignedRequiredActivities = getArguments().getStringArrayList(ARG_REQUIRED_ACTIVITIES);
         }
 
-        final List<ITActivity> activities = fullActivityList != null ? fullActivityList : new ArrayList<ITActivity>();
+        // A copy, so the placeholder added below never lands in the arguments' own list.
+        final List<ITActivity> activities = fullActivityList != null ? new ArrayList<>(fullActivityList) : new ArrayList<ITActivity>();
         List<String> assignedKeys = assignedClassicActivities != null ? assignedClassicActivities : new ArrayList<String>();
         List<String> requiredKeys = assignedRequiredActivities != null ? assignedRequiredActivities : new ArrayList<String>();
 

@@ -190,9 +190,10 @@ public class DeviceInfoFragment extends Fragment {
         }
 
         // Needs mDevice.address and its location to be non-null. The map is added only for a valid
-        // location; otherwise its container is hidden.
+        // location; otherwise its container is hidden. A map restored with this fragment is reused.
         if (mDevice.address.location.isValid()) {
-            SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+            SupportMapFragment restoredMap = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.layout_map);
+            SupportMapFragment mapFragment = restoredMap != null ? restoredMap : SupportMapFragment.newInstance();
             mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
@@ -206,9 +207,11 @@ public class DeviceInfoFragment extends Fragment {
             });
 
             // The child fragment manager ties the map's lifecycle to this fragment.
-            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-            ft.add(R.id.layout_map, mapFragment);
-            ft.commit();
+            if (restoredMap == null) {
+                FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                ft.add(R.id.layout_map, mapFragment);
+                ft.commit();
+            }
         } else {
             mMapView.setVisibility(View.GONE);
         }

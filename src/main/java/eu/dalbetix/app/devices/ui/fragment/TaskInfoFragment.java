@@ -91,8 +91,8 @@ public class TaskInfoFragment
             {
                 ITTask updatedTask = intent.getParcelableExtra("BROADCAST_EXTRA_TASK");
                 // Only broadcasts for this fragment's own task trigger a reload. Updates to other
-                // tasks are ignored.
-                if (updatedTask.id.equals(mTask.id))
+                // tasks, or any before the task is read in onActivityCreated, are ignored.
+                if (mTask != null && updatedTask.id.equals(mTask.id))
                 {
                     reloadTask();
                 }
@@ -174,8 +174,8 @@ public class TaskInfoFragment
     }
 
     /**
-     * createFragments must be true only on the first display, since each true call commits a new
-     * child map fragment into R.id.layout_map.
+     * createFragments is true only on the first display: the map, added to R.id.layout_map unless
+     * one was restored, then gets its marker. A later display adds a map only if none is there.
      */
     private void displayTask(boolean createFragments)
     {
@@ -210,7 +210,8 @@ public class TaskInfoFragment
             }
             else
             {
-                // Show the raw keys until the labels are loaded
+                // Show the raw keys until the labels are loaded, in place of any shown before
+                mActivitiesContainer.removeAllViews();
                 for (String activity : mTask.data.activities)
                 {
                     ITPTagTextView tagTextView = new ITPTagTextView(getContext());
@@ -245,19 +246,25 @@ public class TaskInfoFragment
             }
 
             // The map is shown only for a non-null, valid location. Otherwise the map container is
-            // hidden and no map fragment is added.
+            // hidden and no map fragment is added; a later display with a location adds it then.
             if (mTask.address != null && mTask.address.location != null && mTask.address.location.isValid())
             {
-                if (createFragments)
+                SupportMapFragment existingMap = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.layout_map);
+                if (createFragments || existingMap == null)
                 {
-                    SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+                    SupportMapFragment mapFragment = existingMap != null ? existingMap : SupportMapFragment.newInstance();
                     mapFragment.getMapAsync(new OnMapReadyCallback()
                     {
                         @Override
                         public void onMapReady(GoogleMap googleMap)
                         {
                             // This runs when the map is ready, so it reads mTask at that moment,
-                            // not at the moment the fragment was created.
+                            // not at the moment the fragment was created; a task reloaded without
+                            // a location by then gets no marker.
+                            if (mTask.address == null || mTask.address.location == null)
+                            {
+                                return;
+                            }
                             int accentColor = ContextCompat.getColor(getContext(), R.color.accent);
                             final Bitmap marker = ITPMapUtils.getMarkerBitmap(getContext(), accentColor);
 
@@ -269,9 +276,12 @@ public class TaskInfoFragment
                         }
                     });
 
-                    getChildFragmentManager().beginTransaction()
-                                             .add(R.id.layout_map, mapFragment)
-                                             .commit();
+                    if (existingMap == null)
+                    {
+                        getChildFragmentManager().beginTransaction()
+                                                 .add(R.id.layout_map, mapFragment)
+                                                 .commit();
+                    }
                 }
 
                 mMapView.setVisibility(View.VISIBLE);

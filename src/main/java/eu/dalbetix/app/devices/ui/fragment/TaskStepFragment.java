@@ -133,6 +133,11 @@ public abstract class TaskStepFragment
     // Looks up a vendor-specific instruction string, falling back to the default one
     private static String getDeviceInstruction(Context context, String action, ITDeviceType deviceType, int defaultTextId)
     {
+        // Without a device type there is no vendor, so the default text is used.
+        if (deviceType == null)
+        {
+            return context.getString(defaultTextId);
+        }
         String vendor = deviceType.vendor;
         // For example, action "pairing" with vendor "x" looks up task_action_pairing_text_x.
         String resName = "task_action_" + action + "_text_" + vendor;

@@ -384,9 +384,11 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
         mTaskApi.getParts(getTask().id, new ITApiCallback<List<ITPart>>() {
             @Override
             public void onSuccess(List<ITPart> result) {
-                mAllParts.clear();
-                mAllParts.addAll(result);
-                updateSelectedPart();
+                if (TaskStepInstallFragment.this.isAdded()) {
+                    mAllParts.clear();
+                    mAllParts.addAll(result);
+                    updateSelectedPart();
+                }
             }
 
             @Override

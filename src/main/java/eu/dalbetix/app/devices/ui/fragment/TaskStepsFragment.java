@@ -1,5 +1,6 @@
 package eu.dalbetix.app.devices.ui.fragment;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -344,9 +345,11 @@ public class TaskStepsFragment extends Fragment implements ITPRecyclerItemClickL
             public void onSuccess(ITTask result) {
 
                 // The result is broadcast rather than applied here, so every receiver, including
-                // this fragment, gets it the same way.
-                Intent intent = new Intent("BROADCAST_ACTION_TASK").putExtra("BROADCAST_EXTRA_TASK", result);
-                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+                // this fragment, gets it the same way. A result arriving after detach is dropped.
+                if (isAdded()) {
+                    Intent intent = new Intent("BROADCAST_ACTION_TASK").putExtra("BROADCAST_EXTRA_TASK", result);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
+                }
             }
 
             @Override
@@ -362,7 +365,8 @@ public class TaskStepsFragment extends Fragment implements ITPRecyclerItemClickL
         mTask = task;
         mAdapter.setTask(mTask);
 
-        if (isAutoRefreshRelevant()) {
+        // Once stopped, polling waits for onStart, which checks again.
+        if (isAutoRefreshRelevant() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
             startAutoRefresh();
         }
         else {

@@ -102,7 +102,7 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
     /**
      * Orders unvalidated tasks before validated ones, then nearer before farther, then by id.
      * Distances go through Float.compare, which puts NaN (no usable location) after every number,
-     * so tasks without a distance fall to the end of their group.
+     * so tasks without a distance fall to the end of their group, in id order.
      */
     private static final Comparator<LazyTask> TASKS_COMPARATOR = new Comparator<LazyTask>() {
         @Override
@@ -112,7 +112,7 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
                 result = 1;
             } else if (!t1.isValidated() && t2.isValidated()) {
                 result = -1;
-            } else if (t1.getDistance() != t2.getDistance()) {
+            } else if (Float.compare(t1.getDistance(), t2.getDistance()) != 0) {
                 result = Float.compare(t1.getDistance(), t2.getDistance());
             } else {
                 result = t1.getId().compareTo(t2.getId());
@@ -141,6 +141,7 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
     private LocationRequest mLocationRequest;
     private ITLocation mUserLocation;
     private BroadcastReceiver mTaskUpdateReceiver;
+    private BroadcastReceiver mSyncReceiver;
     private List<LazyTask> mTasks = new ArrayList<>();
     private List<ITActivity> mActivities = new ArrayList<>();
     private List<ITDeviceType> mDeviceTypes = new ArrayList<>();
@@ -236,7 +237,7 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
         };
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mTaskUpdateReceiver, new IntentFilter("BROADCAST_ACTION_TASK"));
 
-        BroadcastReceiver syncReceiver = new BroadcastReceiver() {
+        mSyncReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (TextUtils.equals(intent.getAction(), "BROADCAST_ACTION_SYNC_NEEDED")) {
@@ -249,7 +250,7 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
         IntentFilter filter = new IntentFilter();
         filter.addAction("BROADCAST_ACTION_SYNC_NEEDED");
         filter.addAction("BROADCAST_ACTION_SYNC_FINISHED");
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mSyncReceiver, filter);
         mAllowRemoteRefresh = !PersistenceHelper.hasPendingRequests(getContext());
 
         // Posted so the spinner is set after the view is laid out. The matching
@@ -271,6 +272,7 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
     @Override
     public void onDestroy() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mTaskUpdateReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mSyncReceiver);
 
         super.onDestroy();
     }
@@ -944,6 +946,8 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
                 List<DbPendingRequest> pendingRequests = PersistenceHelper.loadPendingRequests(getContext());
                 if (!pendingRequests.isEmpty()) {
                     sendPendingRequest(pendingRequests, 0);
+                } else {
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("BROADCAST_ACTION_SYNC_FINISHED"));
                 }
             }
         }).start();
@@ -952,8 +956,9 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
     /**
      * Sends the queued requests one at a time. The next one goes out only after the current one
      * succeeds and has been deleted. Requires 0 <= index < requests.size(), and
-     * sendPendingRequests calls it only with a non-empty list. After the last success it
-     * broadcasts SYNC_FINISHED, which turns remote refresh back on.
+     * sendPendingRequests calls it only with a non-empty list. After the last success, or when an
+     * HTTP error leaves nothing queued, SYNC_FINISHED is broadcast, which turns remote refresh
+     * back on.
      */
     private void sendPendingRequest(final List<DbPendingRequest> requests, final int index) {
         final int requestsCount = requests.size();
@@ -972,8 +977,11 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
 
             @Override
             public void onFailure(int httpCode, @NonNull String url, @NonNull String errorBody) {
+                // An HTTP error drops this task's queue and the other tasks' requests go on; without
+                // an answer the queue is kept for the next start.
                 if (httpCode >= 0) {
                     PersistenceHelper.cancelPendingRequests(getContext(), request.taskId);
+                    sendPendingRequests();
                 }
             }
         });

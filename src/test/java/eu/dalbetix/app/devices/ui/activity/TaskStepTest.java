@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -26,9 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import me.dm7.barcodescanner.zbar.Result;
 
@@ -36,11 +40,13 @@ import eu.dalbetix.app.devices.R;
 import eu.dalbetix.app.devices.ServerTest;
 import eu.dalbetix.app.devices.data.db.PersistenceHelper;
 import eu.dalbetix.app.devices.data.model.LazyTask;
+import eu.dalbetix.app.devices.ui.fragment.TaskStepsFragment;
 import eu.dalbetix.sdk.api.ITApiCallback;
 import eu.dalbetix.sdk.api.ITDeviceApi;
 import eu.dalbetix.sdk.api.ITTaskApi;
 import eu.dalbetix.sdk.internal.model.ITPTags;
 import eu.dalbetix.sdk.internal.ui.activity.ITPScannerActivity;
+import eu.dalbetix.sdk.model.ITActivity;
 import eu.dalbetix.sdk.model.ITDeviceType;
 import eu.dalbetix.sdk.model.ITTask;
 
@@ -178,6 +184,45 @@ public class TaskStepTest extends ServerTest {
     }
 
     @Test
+    public void activitiesDialogListsTheUnusedEntryOnceAfterRecreation() {
+        ActivityController<TaskStepActivity> step = stepController(openTask("t101"), 0);
+        step.get().getWindow().getDecorView().findViewWithTag("TAG_ACTIVITY_ACTIVITYA").performClick();
+        await(() -> true);
+        int count = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount();
+        step.recreate();
+        await(() -> true);
+        ListAdapter items = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        assertEquals(count, items.getCount());
+        assertEquals(mApp.getString(R.string.task_action_install_unuse_output), ((ITActivity) items.getItem(0)).label);
+    }
+
+    @Test
+    public void automaticStepIsPolledOnlyWhileTheTaskScreenIsStarted() throws Exception {
+        ActivityController<TaskActivity> controller = Robolectric.buildActivity(TaskActivity.class, taskIntent("t104")).setup();
+        await(() -> true);
+        TaskStepsFragment steps = null;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TaskStepsFragment) {
+                steps = (TaskStepsFragment) fragment;
+            }
+        }
+        Field scheduler = TaskStepsFragment.class.getDeclaredField("mRefreshScheduler");
+        scheduler.setAccessible(true);
+        assertFalse(((ExecutorService) scheduler.get(steps)).isShutdown());
+
+        // An update (step 2, the automatic pairing) while the screen is stopped starts no polling.
+        controller.pause().stop();
+        ITTask task = controller.get().getIntent().getParcelableExtra(TaskActivity.EXTRA_TASK);
+        LocalBroadcastManager.getInstance(mApp).sendBroadcast(new Intent("BROADCAST_ACTION_TASK").putExtra("BROADCAST_EXTRA_TASK", task));
+        await(() -> true);
+        assertTrue(((ExecutorService) scheduler.get(steps)).isShutdown());
+        controller.restart();
+        assertFalse(((ExecutorService) scheduler.get(steps)).isShutdown());
+        controller.pause().stop().destroy();
+        assertTrue(((ExecutorService) scheduler.get(steps)).isShutdown());
+    }
+
+    @Test
     public void problemReportNeedsACommentAndLeavesTheStepOpen() {
         TaskStepActivity step = openStep(openTask("t103"), 0);
         ((Switch) step.findViewById(R.id.switch_problem)).setChecked(true);
@@ -197,6 +242,13 @@ public class TaskStepTest extends ServerTest {
     }
 
     private TaskActivity openTask(String taskId) {
+        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, taskIntent(taskId)).setup().get();
+        await(() -> true);
+        return activity;
+    }
+
+    /** TaskActivity's intent as TasksFragment sends it: the task and its device type. */
+    private Intent taskIntent(String taskId) {
         final Object[] got = new Object[2];
         new ITTaskApi(mApp).getTask(taskId, new Callback<ITTask>(got, 0));
         new ITDeviceApi(mApp).getTypes(new Callback<List<ITDeviceType>>(got, 1));
@@ -208,24 +260,25 @@ public class TaskStepTest extends ServerTest {
                 deviceType = type;
             }
         }
-        Intent intent = new Intent(mApp, TaskActivity.class)
+        return new Intent(mApp, TaskActivity.class)
                 .putExtra(TaskActivity.EXTRA_TASK, task)
                 .putExtra(TaskActivity.EXTRA_TASK_LABEL, task.templateId)
                 .putExtra(TaskActivity.EXTRA_DEVICE_TYPE, deviceType);
-        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
-        await(() -> true);
-        return activity;
     }
 
     /** Taps the step row in the steps tab; TaskStepsFragment starts TaskStepActivity. */
     private TaskStepActivity openStep(TaskActivity taskActivity, int position) {
+        return stepController(taskActivity, position).get();
+    }
+
+    private ActivityController<TaskStepActivity> stepController(TaskActivity taskActivity, int position) {
         ((TabLayout) taskActivity.findViewById(R.id.layout_tab)).getTabAt(1).select();
         await(() -> true);
         RecyclerView recycler = findRecycler(taskActivity.getWindow().getDecorView());
         tap(recycler, recycler.getChildAt(position));
         Intent next = shadowOf(taskActivity).getNextStartedActivity();
         assertNotNull(next);
-        TaskStepActivity step = Robolectric.buildActivity(TaskStepActivity.class, next).setup().get();
+        ActivityController<TaskStepActivity> step = Robolectric.buildActivity(TaskStepActivity.class, next).setup();
         await(() -> true);
         return step;
     }

@@ -27,10 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import eu.dalbetix.app.devices.R;
 import eu.dalbetix.app.devices.ServerTest;
@@ -64,6 +66,10 @@ public class TasksListTest extends ServerTest {
         location.setLatitude(45.7600);
         location.setLongitude(4.8560);
         shadowOf(manager).simulateLocation(location);
+        return startMainWithoutLocation();
+    }
+
+    private MainActivity startMainWithoutLocation() {
         signIn("jdupont", "secret1");
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mRecycler = mController.get().findViewById(R.id.recycler);
@@ -160,6 +166,20 @@ public class TasksListTest extends ServerTest {
     }
 
     @Test
+    public void withoutALocationTasksAreInIdOrderAndTheClosedListLeavesNoReceiver() throws Exception {
+        startMainWithoutLocation();
+        // The server sends the most recently updated first (t104); no distance is known.
+        assertEquals(Arrays.asList("t101", "t102", "t103", "t104", "t105", "t107", "t110", "t106"), shown(false));
+
+        mController.pause().stop().destroy();
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        Map<?, ?> receivers = (Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(mApp));
+        assertFalse(receivers.containsKey("BROADCAST_ACTION_SYNC_NEEDED"));
+        assertFalse(receivers.containsKey("BROADCAST_ACTION_TASK"));
+    }
+
+    @Test
     public void searchFilterButtonAndChainedFiltersNarrowTheList() {
         MainActivity activity = startMain();
         MenuItem searchItem = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.itp_menu_action_search);
@@ -209,7 +229,7 @@ public class TasksListTest extends ServerTest {
     }
 
     @Test
-    public void queuedUpdatesAreReplayedOnStartAndAnHttpErrorCancelsThatTasksQueue() throws Exception {
+    public void queuedUpdatesAreReplayedOnStartAndAnHttpErrorCancelsOnlyThatTasksQueue() throws Exception {
         startMain();
         await(() -> PersistenceHelper.loadTasks(mApp).size() == 8);
         final int[] finished = {0};
@@ -248,8 +268,8 @@ public class TasksListTest extends ServerTest {
         assertEquals("urn:intent:123_0A1B2C3D", t101.getAsJsonArray("actions").get(0).getAsJsonObject()
                 .getAsJsonObject("payload").get("deviceId").getAsString());
 
-        // An HTTP error (409: the install of a device installed by t104) drops that task's queue
-        // and the replay stops there.
+        // An HTTP error (409: the install of a device installed by t104) drops that task's queue;
+        // the other tasks' requests still go out and the sync finishes.
         ITAction wrong = task("t102").actions.get(0);
         wrong.payload.deviceId = "urn:intent:123_DEADBEEF";
         PersistenceHelper.saveUpdateRequest(mApp, "t102", wrong);
@@ -258,11 +278,13 @@ public class TasksListTest extends ServerTest {
         good.finished = true;
         PersistenceHelper.saveUpdateRequest(mApp, "t102", good);
         Thread.sleep(5);
-        PersistenceHelper.saveUpdateRequest(mApp, "t104", task("t104").actions.get(2));
+        ITAction pairing = task("t104").actions.get(2);
+        pairing.finished = true;
+        PersistenceHelper.saveUpdateRequest(mApp, "t104", pairing);
         mController.pause().stop().restart().resume();
-        await(() -> PersistenceHelper.loadPendingRequests(mApp).size() == 1);
-        assertEquals("t104", PersistenceHelper.loadPendingRequests(mApp).get(0).taskId);
-        assertEquals(1, finished[0]);
+        await(() -> finished[0] == 2);
+        assertFalse(PersistenceHelper.hasPendingRequests(mApp));
         assertEquals(1, serverTask(1).get("step").getAsInt());
+        assertEquals(3, serverTask(3).get("step").getAsInt());
     }
 }
