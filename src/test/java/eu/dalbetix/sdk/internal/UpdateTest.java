@@ -75,6 +75,13 @@ public class UpdateTest extends ServerTest {
         ITPUpdateActivity activity = Robolectric.buildActivity(ITPUpdateActivity.class, started).setup().get();
         assertEquals("A new version of Devices is available",
                 ((TextView) activity.findViewById(R.id.update_text_title)).getText().toString());
+
+        // A host app whose label is a plain string rather than a resource.
+        mApp.getApplicationInfo().labelRes = 0;
+        mApp.getApplicationInfo().nonLocalizedLabel = "Field Devices";
+        activity = Robolectric.buildActivity(ITPUpdateActivity.class, started).setup().get();
+        assertEquals("A new version of Field Devices is available",
+                ((TextView) activity.findViewById(R.id.update_text_title)).getText().toString());
     }
 
     @Test

@@ -51,8 +51,9 @@ public class ITPGcmRegistrationIntentService extends IntentService {
                 // Send the token to the server
                 sendTokenToServer(id, token);
             } catch (Exception e) {
-                // If fetching the new token fails, clear the stored token.
+                // If fetching the new token fails, clear the stored token and tell the listeners.
                 ITPGcmHelper.clearGcmToken(this);
+                broadcastResult(false, false);
             }
         }
     }
@@ -78,7 +79,7 @@ public class ITPGcmRegistrationIntentService extends IntentService {
 
     /**
      * Extra pairs sent: true/false for an already stored token, true/true for a newly registered
-     * one, false/false when the API rejected it.
+     * one, false/false when the API rejected it or the token could not be fetched.
      */
     private void broadcastResult(boolean success, boolean newToken) {
         // Notify listeners that registration has completed.

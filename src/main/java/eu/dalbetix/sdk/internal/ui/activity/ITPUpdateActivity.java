@@ -30,8 +30,8 @@ public class ITPUpdateActivity extends AppCompatActivity {
 		final TextView titleTextView = (TextView) findViewById(R.id.update_text_title);
 		final Button button = (Button) findViewById(R.id.update_button);
 
-		// The title shows the host app's name, taken from its application label resource.
-		final String appName = getString(getApplicationInfo().labelRes);
+		// The title shows the host app's name, its application label (a resource or a plain string).
+		final String appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
 		titleTextView.setText(getString(R.string.update_new_app_title, appName));
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -458,7 +458,7 @@ public class ITPIndexHistoryFragment extends Fragment implements ITPRecyclerItem
         // Without a network nothing is sent and the sync state stays unchanged.
         if (!ITConnectivityHelper.isNetworkAvailable(getContext())) {
             Snackbar.make(mRecyclerView, R.string.data_sync_offline, Snackbar.LENGTH_LONG).show();
-        } else {
+        } else if (!mSyncing) {
             synchronized (this) {
                 // mSyncing hides the sync action through the menu refresh below.
                 mSyncing = true;
@@ -473,6 +473,9 @@ public class ITPIndexHistoryFragment extends Fragment implements ITPRecyclerItem
                 mSyncRequestCount = indicesToSync.size();
                 for (ITPIndexDb index : indicesToSync) {
                     syncIndex(index);
+                }
+                if (indicesToSync.isEmpty()) {
+                    onSyncComplete();
                 }
             }
         }
