@@ -72,7 +72,7 @@ public class SignInTest extends ServerTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         assertEquals(mApp.getString(R.string.main_menu_tasks), activity.getTitle().toString());
         assertTrue(content(activity) instanceof TasksFragment);
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
         await(() -> recycler.getChildCount() > 0);
         TaskAdapter adapter = (TaskAdapter) recycler.getAdapter();
         Set<String> shown = new HashSet<>();
@@ -97,7 +97,7 @@ public class SignInTest extends ServerTest {
         // Signed out, the form offers the remembered username.
         mApp.getSharedPreferences("Oauth", Context.MODE_PRIVATE).edit().clear().commit();
         AuthActivity again = Robolectric.buildActivity(AuthActivity.class).setup().get();
-        AutoCompleteTextView username = (AutoCompleteTextView) again.findViewById(R.id.itp_auth_edit_username);
+        AutoCompleteTextView username = again.findViewById(R.id.itp_auth_edit_username);
         assertEquals(View.VISIBLE, username.getVisibility());
         assertEquals(1, username.getAdapter().getCount());
         assertEquals("jdupont", username.getAdapter().getItem(0));
@@ -165,9 +165,9 @@ public class SignInTest extends ServerTest {
     public void mainScreenShowsTheUserOpensItsScreensAndStartsItsServices() {
         signIn("jdupont", "secret1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView navigation = (NavigationView) main.findViewById(R.id.navigation);
+        NavigationView navigation = main.findViewById(R.id.navigation);
         View header = navigation.getHeaderView(0);
-        TextView fullname = (TextView) header.findViewById(R.id.itp_drawer_header_text_fullname);
+        TextView fullname = header.findViewById(R.id.itp_drawer_header_text_fullname);
         await(() -> "Jean Dupont".equals(fullname.getText().toString()));
         assertEquals("jdupont", ((TextView) header.findViewById(R.id.itp_drawer_header_text_username)).getText().toString());
 
@@ -222,7 +222,7 @@ public class SignInTest extends ServerTest {
     }
 
     private static String snackbar(Activity activity) {
-        TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
+        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
         return text != null ? text.getText().toString() : null;
     }
 }

@@ -55,8 +55,8 @@ public class StartProgram {
             ActivityController<MainActivity> controller =
                     Robolectric.buildActivity(MainActivity.class, next[0]).setup();
             MainActivity main = controller.get();
-            RecyclerView recycler = (RecyclerView) main.findViewById(R.id.recycler);
-            TextView empty = (TextView) main.findViewById(R.id.text_empty);
+            RecyclerView recycler = main.findViewById(R.id.recycler);
+            TextView empty = main.findViewById(R.id.text_empty);
             ServerTest.await(() -> recycler.getAdapter().getItemCount() > 0 || empty.isShown());
 
             System.out.println("Main screen: " + main.getTitle());
@@ -80,7 +80,7 @@ public class StartProgram {
     }
 
     private static String snackbar(AuthActivity activity) {
-        TextView text = (TextView) activity.findViewById(android.support.design.R.id.snackbar_text);
+        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
         return text != null ? text.getText().toString() : null;
     }
 

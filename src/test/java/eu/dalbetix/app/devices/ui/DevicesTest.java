@@ -159,7 +159,7 @@ public class DevicesTest extends ServerTest {
         stock.findViewById(R.id.edit_operation).performClick();
         pick("Lyon Tilleuls retrofit 2024");
         View done = stock.findViewById(R.id.button_done);
-        EditText id = (EditText) stock.findViewById(R.id.edit_device_id);
+        EditText id = stock.findViewById(R.id.edit_device_id);
 
         id.setText("DLX-WM-12");
         done.performClick();
@@ -190,7 +190,7 @@ public class DevicesTest extends ServerTest {
         item.expandActionView();
         ((SearchView) MenuItemCompat.getActionView(item)).setQuery(query, true);
         await(() -> !((SwipeRefreshLayout) main.findViewById(R.id.layout_refresh)).isRefreshing());
-        return (RecyclerView) main.findViewById(R.id.recycler);
+        return main.findViewById(R.id.recycler);
     }
 
     // Searches as jdupont, taps the only row (once typed) and starts the device screen it asks for.
@@ -238,7 +238,7 @@ public class DevicesTest extends ServerTest {
     }
 
     private static RecyclerView list(Fragment fragment) {
-        return (RecyclerView) fragment.getView().findViewById(R.id.recycler);
+        return fragment.getView().findViewById(R.id.recycler);
     }
 
     private static View row(RecyclerView recycler, int position) {

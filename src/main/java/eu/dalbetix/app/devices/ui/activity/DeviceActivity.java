@@ -34,7 +34,7 @@ public class DeviceActivity extends AppCompatActivity {
         // EXTRA_DEVICE is required, because the device is dereferenced below without a null check.
         final Device device = getIntent().getParcelableExtra(EXTRA_DEVICE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -46,10 +46,10 @@ public class DeviceActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        final ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new DevicePagerAdapter(this, getSupportFragmentManager(), device));
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.layout_tab);
+        TabLayout tabLayout = findViewById(R.id.layout_tab);
         tabLayout.setupWithViewPager(viewPager);
         // Selecting a tab moves the pager. The page-change listener added below keeps the tab
         // indicator in step when the user swipes.

@@ -79,7 +79,7 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 
         mDeviceTypes = getIntent().getParcelableArrayListExtra(EXTRA_DEVICE_TYPES);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
@@ -101,17 +101,17 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
             mNfcIntent = PendingIntent.getActivity(this, 0, intent, 0);
         }
 
-        mActionInputLayout = (TextInputLayout) findViewById(R.id.layout_action);
-        mActionEditText = (EditText) findViewById(R.id.edit_action);
+        mActionInputLayout = findViewById(R.id.layout_action);
+        mActionEditText = findViewById(R.id.edit_action);
         mActionEditText.setOnClickListener(this);
-        mOperationInputLayout = (TextInputLayout) findViewById(R.id.layout_operation);
-        mOperationEditText = (EditText) findViewById(R.id.edit_operation);
+        mOperationInputLayout = findViewById(R.id.layout_operation);
+        mOperationEditText = findViewById(R.id.edit_operation);
         mOperationEditText.setOnClickListener(this);
-        mDeviceIdInputLayout = (TextInputLayout) findViewById(R.id.layout_device_id);
-        mDeviceIdEditText = (EditText) findViewById(R.id.edit_device_id);
-        mDoneButton = (Button) findViewById(R.id.button_done);
+        mDeviceIdInputLayout = findViewById(R.id.layout_device_id);
+        mDeviceIdEditText = findViewById(R.id.edit_device_id);
+        mDoneButton = findViewById(R.id.button_done);
         mDoneButton.setOnClickListener(this);
-        mProgressBar = (ContentLoadingProgressBar) findViewById(R.id.progress_bar);
+        mProgressBar = findViewById(R.id.progress_bar);
 
         loadOperations();
     }

@@ -45,7 +45,7 @@ public class TaskActivity extends AppCompatActivity {
         String taskLabel = getIntent().getStringExtra(EXTRA_TASK_LABEL);
         ITDeviceType deviceType = getIntent().getParcelableExtra(EXTRA_DEVICE_TYPE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
@@ -56,10 +56,10 @@ public class TaskActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
+        final ViewPager viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(new TaskPagerAdapter(this, getSupportFragmentManager(), task, deviceType));
 
-        final TabLayout tabLayout = (TabLayout) findViewById(R.id.layout_tab);
+        final TabLayout tabLayout = findViewById(R.id.layout_tab);
         tabLayout.setupWithViewPager(viewPager);
         // Tab clicks move the pager here. The page change listener below keeps swipes in sync with
         // the selected tab.

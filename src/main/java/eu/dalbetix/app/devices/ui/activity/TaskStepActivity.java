@@ -83,7 +83,7 @@ public class TaskStepActivity extends AppCompatActivity {
 		mTask = getIntent().getParcelableExtra(EXTRA_TASK);
 		mAction = getIntent().getParcelableExtra(EXTRA_ACTION);
 		ITDeviceType deviceType = getIntent().getParcelableExtra(EXTRA_DEVICE_TYPE);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if(actionBar != null) {
@@ -105,8 +105,8 @@ public class TaskStepActivity extends AppCompatActivity {
 		} else {
 			// These views are set only for non-automatic actions. save() uses them, and it is
 			// reachable only from the menu, which automatic actions never get.
-			mProblemSwitch = (Switch) findViewById(R.id.switch_problem);
-			mCommentEditText = (EditText) findViewById(R.id.edit_comment);
+			mProblemSwitch = findViewById(R.id.switch_problem);
+			mCommentEditText = findViewById(R.id.edit_comment);
 
 			// use the action's state
 			mProblemSwitch.setChecked(mAction.error);

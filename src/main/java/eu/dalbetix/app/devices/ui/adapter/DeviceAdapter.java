@@ -116,10 +116,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.image_icon);
-            typeTextView = (TextView) itemView.findViewById(R.id.text_type);
-            idTextView = (TextView) itemView.findViewById(R.id.text_id);
-            addressTextView = (TextView) itemView.findViewById(R.id.text_address);
+            imageView = itemView.findViewById(R.id.image_icon);
+            typeTextView = itemView.findViewById(R.id.text_type);
+            idTextView = itemView.findViewById(R.id.text_id);
+            addressTextView = itemView.findViewById(R.id.text_address);
         }
     }
 }

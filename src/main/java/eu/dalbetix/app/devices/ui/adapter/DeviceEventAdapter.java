@@ -83,10 +83,10 @@ public class DeviceEventAdapter extends RecyclerView.Adapter<DeviceEventAdapter.
 
         public ViewHolder(View itemView) {
             super(itemView);
-            countTextView = (TextView) itemView.findViewById(R.id.text_count);
-            imageView = (ImageView) itemView.findViewById(R.id.image_icon);
-            titleTextView = (TextView) itemView.findViewById(R.id.text_title);
-            dateTextView = (TextView) itemView.findViewById(R.id.text_date);
+            countTextView = itemView.findViewById(R.id.text_count);
+            imageView = itemView.findViewById(R.id.image_icon);
+            titleTextView = itemView.findViewById(R.id.text_title);
+            dateTextView = itemView.findViewById(R.id.text_date);
         }
     }
 }

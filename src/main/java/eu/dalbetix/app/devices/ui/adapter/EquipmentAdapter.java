@@ -59,8 +59,8 @@ public class EquipmentAdapter extends RecyclerView.Adapter<EquipmentAdapter.View
 
         public ViewHolder(View itemView) {
             super(itemView);
-            titleTextView = (TextView) itemView.findViewById(R.id.text_title);
-            subtitleTextView = (TextView) itemView.findViewById(R.id.text_subtitle);
+            titleTextView = itemView.findViewById(R.id.text_title);
+            subtitleTextView = itemView.findViewById(R.id.text_subtitle);
         }
     }
 }

@@ -64,8 +64,8 @@ public class PartAdapter extends RecyclerView.Adapter<PartAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            titleTextView = (TextView) itemView.findViewById(R.id.text_title);
-            subtitleTextView = (TextView) itemView.findViewById(R.id.text_subtitle);
+            titleTextView = itemView.findViewById(R.id.text_title);
+            subtitleTextView = itemView.findViewById(R.id.text_subtitle);
         }
     }
 }

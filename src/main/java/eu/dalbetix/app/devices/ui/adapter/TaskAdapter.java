@@ -199,13 +199,13 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.image_icon);
-            titleTextView = (TextView) itemView.findViewById(R.id.text_title);
-            stepsView = (StepsIndicatorView) itemView.findViewById(R.id.steps);
-            addressTextView = (TextView) itemView.findViewById(R.id.text_address);
-            distanceTextView = (TextView) itemView.findViewById(R.id.text_distance);
-            commentTextView = (TextView) itemView.findViewById(R.id.text_comment);
-            tagsView = (ViewGroup) itemView.findViewById(R.id.layout_tags);
+            imageView = itemView.findViewById(R.id.image_icon);
+            titleTextView = itemView.findViewById(R.id.text_title);
+            stepsView = itemView.findViewById(R.id.steps);
+            addressTextView = itemView.findViewById(R.id.text_address);
+            distanceTextView = itemView.findViewById(R.id.text_distance);
+            commentTextView = itemView.findViewById(R.id.text_comment);
+            tagsView = itemView.findViewById(R.id.layout_tags);
         }
     }
 }

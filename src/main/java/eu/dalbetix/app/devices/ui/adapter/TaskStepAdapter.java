@@ -108,9 +108,9 @@ public class TaskStepAdapter extends RecyclerView.Adapter<TaskStepAdapter.ViewHo
             super(itemView);
             vbarBottom = itemView.findViewById(R.id.vbar_bottom);
             vbarTop = itemView.findViewById(R.id.vbar_top);
-            numberTextView = (TextView) itemView.findViewById(R.id.text_number);
-            titleTextView = (TextView) itemView.findViewById(R.id.text_title);
-            statusImageView = (ImageView) itemView.findViewById(R.id.image_status);
+            numberTextView = itemView.findViewById(R.id.text_number);
+            titleTextView = itemView.findViewById(R.id.text_title);
+            statusImageView = itemView.findViewById(R.id.image_status);
         }
     }
 }

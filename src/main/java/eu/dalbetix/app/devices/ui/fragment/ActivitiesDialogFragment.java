@@ -172,7 +172,7 @@ public class ActivitiesDialogFragment extends DialogFragment {
             View view = super.getView(position, convertView, parent);
 
             // Set label
-            TextView activityTextView = (TextView) view.findViewById(android.R.id.text1);
+            TextView activityTextView = view.findViewById(android.R.id.text1);
             activityTextView.setText(label);
             activityTextView.setTextColor(textColor);
 

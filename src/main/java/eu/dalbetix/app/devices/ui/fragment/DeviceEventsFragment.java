@@ -87,8 +87,8 @@ public class DeviceEventsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mEmptyTextView = (TextView) view.findViewById(R.id.text_empty);
-        mRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.layout_refresh);
+        mEmptyTextView = view.findViewById(R.id.text_empty);
+        mRefreshLayout = view.findViewById(R.id.layout_refresh);
         mRefreshLayout.setColorSchemeResources(R.color.accent);
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -101,7 +101,7 @@ public class DeviceEventsFragment extends Fragment {
         mAdapter = new DeviceEventAdapter();
 
         // Prepare the RecyclerView
-        RecyclerView recycler = (RecyclerView) view.findViewById(R.id.recycler);
+        RecyclerView recycler = view.findViewById(R.id.recycler);
         recycler.setAdapter(mAdapter);
         recycler.setHasFixedSize(true);
         recycler.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -103,25 +103,25 @@ public class DeviceInfoFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mConfigurationImageView = (ImageView) view.findViewById(R.id.image_configuration);
-        mLastCommunicationImageView = (ImageView) view.findViewById(R.id.image_last_communication);
-        mDataImageView = (ImageView) view.findViewById(R.id.image_data);
-        mPowerImageView = (ImageView) view.findViewById(R.id.image_power);
+        mConfigurationImageView = view.findViewById(R.id.image_configuration);
+        mLastCommunicationImageView = view.findViewById(R.id.image_last_communication);
+        mDataImageView = view.findViewById(R.id.image_data);
+        mPowerImageView = view.findViewById(R.id.image_power);
 
-        mConfigurationTextView = (TextView) view.findViewById(R.id.text_configuration);
-        mLastCommunicationTextView = (TextView) view.findViewById(R.id.text_last_communication);
-        mDataTextView = (TextView) view.findViewById(R.id.text_data);
-        mPowerTextView = (TextView) view.findViewById(R.id.text_power);
+        mConfigurationTextView = view.findViewById(R.id.text_configuration);
+        mLastCommunicationTextView = view.findViewById(R.id.text_last_communication);
+        mDataTextView = view.findViewById(R.id.text_data);
+        mPowerTextView = view.findViewById(R.id.text_power);
 
-        mEntityTextView = (TextView) view.findViewById(R.id.text_entity);
-        mOwnerTextView = (TextView) view.findViewById(R.id.text_owner);
-        mNetworkProviderTextView = (TextView) view.findViewById(R.id.text_network_provider);
-        mNetworkIdTextView = (TextView) view.findViewById(R.id.text_network_id);
-        mAddressTextView = (TextView) view.findViewById(R.id.text_address);
+        mEntityTextView = view.findViewById(R.id.text_entity);
+        mOwnerTextView = view.findViewById(R.id.text_owner);
+        mNetworkProviderTextView = view.findViewById(R.id.text_network_provider);
+        mNetworkIdTextView = view.findViewById(R.id.text_network_id);
+        mAddressTextView = view.findViewById(R.id.text_address);
 
         mMapView = view.findViewById(R.id.layout_map);
 
-        mTaskButton = (FloatingActionButton) view.findViewById(R.id.button_task);
+        mTaskButton = view.findViewById(R.id.button_task);
     }
 
     @Override

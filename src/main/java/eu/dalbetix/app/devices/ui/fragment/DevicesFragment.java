@@ -110,9 +110,9 @@ public class DevicesFragment
     super.onViewCreated(view, savedInstanceState);
     mEmptyView = view.findViewById(eu.dalbetix.app.devices.R.id.layout_empty);
     mEmptyView.setOnClickListener(this);
-    mEmptyTextView = (TextView) view.findViewById(eu.dalbetix.app.devices.R.id.text_empty);
-    mEmptyImageView = (ImageView) view.findViewById(eu.dalbetix.app.devices.R.id.image_empty);
-    mRefreshLayout = (SwipeRefreshLayout) view.findViewById(eu.dalbetix.app.devices.R.id.layout_refresh);
+    mEmptyTextView = view.findViewById(eu.dalbetix.app.devices.R.id.text_empty);
+    mEmptyImageView = view.findViewById(eu.dalbetix.app.devices.R.id.image_empty);
+    mRefreshLayout = view.findViewById(eu.dalbetix.app.devices.R.id.layout_refresh);
     mRefreshLayout.setColorSchemeResources(eu.dalbetix.app.devices.R.color.accent);
     mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
@@ -121,13 +121,13 @@ public class DevicesFragment
       }
     });
     mAdapter = new DeviceAdapter();
-    RecyclerView recycler = (RecyclerView) view.findViewById(eu.dalbetix.app.devices.R.id.recycler);
+    RecyclerView recycler = view.findViewById(eu.dalbetix.app.devices.R.id.recycler);
     recycler.addItemDecoration(new ITPDividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
     recycler.setAdapter(mAdapter);
     recycler.setHasFixedSize(true);
     recycler.setLayoutManager(new LinearLayoutManager(getContext()));
     recycler.addOnItemTouchListener(new ITPRecyclerItemClickListener(getContext(), this));
-    mAddButton = (FloatingActionButton) view.findViewById(eu.dalbetix.app.devices.R.id.button_add);
+    mAddButton = view.findViewById(eu.dalbetix.app.devices.R.id.button_add);
     mAddButton.setOnClickListener(this);
   }
 

@@ -87,11 +87,11 @@ public class DevicesLinkedFragment
   @Override
   public void onViewCreated(final View view, final Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    mEmptyTextView = (TextView) view.findViewById(eu.dalbetix.app.devices.R.id.text_empty);
+    mEmptyTextView = view.findViewById(eu.dalbetix.app.devices.R.id.text_empty);
     mEmptyTextView.setText(eu.dalbetix.app.devices.R.string.devices_linked_empty);
-    ImageView emptyImageView = (ImageView) view.findViewById(eu.dalbetix.app.devices.R.id.image_empty);
+    ImageView emptyImageView = view.findViewById(eu.dalbetix.app.devices.R.id.image_empty);
     emptyImageView.setImageResource(eu.dalbetix.app.devices.R.drawable.empty);
-    mRefreshLayout = (SwipeRefreshLayout) view.findViewById(eu.dalbetix.app.devices.R.id.layout_refresh);
+    mRefreshLayout = view.findViewById(eu.dalbetix.app.devices.R.id.layout_refresh);
     mRefreshLayout.setColorSchemeResources(eu.dalbetix.app.devices.R.color.accent);
     mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override
@@ -100,7 +100,7 @@ public class DevicesLinkedFragment
       }
     });
     mAdapter = new DeviceAdapter();
-    RecyclerView recycler = (RecyclerView) view.findViewById(eu.dalbetix.app.devices.R.id.recycler);
+    RecyclerView recycler = view.findViewById(eu.dalbetix.app.devices.R.id.recycler);
     recycler.addItemDecoration(new ITPDividerItemDecoration(
         getContext(), LinearLayoutManager.VERTICAL));
     recycler.setAdapter(mAdapter);

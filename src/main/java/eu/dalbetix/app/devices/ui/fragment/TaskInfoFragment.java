@@ -124,13 +124,13 @@ public class TaskInfoFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        mDeviceTextView = (TextView) view.findViewById(R.id.text_device);
-        mCommentTextView = (TextView) view.findViewById(R.id.text_comment);
-        mActivitiesView = (ViewGroup) view.findViewById(R.id.layout_activities);
-        mActivitiesContainer = (ViewGroup) view.findViewById(R.id.layout_activities_container);
-        mEntityTextView = (TextView) view.findViewById(R.id.text_entity);
-        mAddressTextView = (TextView) view.findViewById(R.id.text_address);
-        mMapView = (ViewGroup) view.findViewById(R.id.layout_map);
+        mDeviceTextView = view.findViewById(R.id.text_device);
+        mCommentTextView = view.findViewById(R.id.text_comment);
+        mActivitiesView = view.findViewById(R.id.layout_activities);
+        mActivitiesContainer = view.findViewById(R.id.layout_activities_container);
+        mEntityTextView = view.findViewById(R.id.text_entity);
+        mAddressTextView = view.findViewById(R.id.text_address);
+        mMapView = view.findViewById(R.id.layout_map);
     }
 
     @Override

@@ -122,17 +122,17 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        TextView deviceHeader = (TextView) view.findViewById(R.id.text_header_device);
+        TextView deviceHeader = view.findViewById(R.id.text_header_device);
         deviceHeader.setText(getString(R.string.task_action_install_device, getDeviceType().getLabel()));
 
-        TextView commentTextView = (TextView) view.findViewById(R.id.text_comment);
+        TextView commentTextView = view.findViewById(R.id.text_comment);
         if (!TextUtils.isEmpty(getTask().comment)) {
             commentTextView.setText(getTask().comment);
             commentTextView.setVisibility(View.VISIBLE);
         }
 
-        mDeviceIdInputLayout = (TextInputLayout) view.findViewById(R.id.layout_device_id);
-        mDeviceIdTextView = (AutoCompleteTextView) view.findViewById(R.id.autocomplete_device_id);
+        mDeviceIdInputLayout = view.findViewById(R.id.layout_device_id);
+        mDeviceIdTextView = view.findViewById(R.id.autocomplete_device_id);
         // The field shows the id without its brand prefix. update adds the prefix back.
         mDeviceIdTextView.setText(getDeviceType().idPattern.getShortId(getAction().payload.deviceId));
         // Suggestions start after the first typed character.
@@ -147,20 +147,20 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
             }
         });
 
-        TextView nfcTextView = (TextView) view.findViewById(R.id.text_nfc);
+        TextView nfcTextView = view.findViewById(R.id.text_nfc);
         if (NfcUtils.isNfcEnabled(getContext())) {
             nfcTextView.setVisibility(View.VISIBLE);
         }
 
-        mQrCodeButton = (ImageButton) view.findViewById(R.id.button_qrcode);
+        mQrCodeButton = view.findViewById(R.id.button_qrcode);
         setupQrCodeUi();
 
-        mFloorInputLayout = (TextInputLayout) view.findViewById(R.id.layout_floor);
-        mFloorEditText = (EditText) view.findViewById(R.id.edit_floor);
-        mAssetInputLayout = (TextInputLayout) view.findViewById(R.id.layout_asset);
-        mAssetEditText = (EditText) view.findViewById(R.id.edit_asset);
-        mRoomInputLayout = (TextInputLayout) view.findViewById(R.id.layout_room);
-        mRoomEditText = (EditText) view.findViewById(R.id.edit_room);
+        mFloorInputLayout = view.findViewById(R.id.layout_floor);
+        mFloorEditText = view.findViewById(R.id.edit_floor);
+        mAssetInputLayout = view.findViewById(R.id.layout_asset);
+        mAssetEditText = view.findViewById(R.id.edit_asset);
+        mRoomInputLayout = view.findViewById(R.id.layout_room);
+        mRoomEditText = view.findViewById(R.id.edit_room);
 
         switch (getTask().assetType) {
             case SITE:
@@ -188,8 +188,8 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
                 break;
         }
 
-        mBindingsView = (ViewGroup) view.findViewById(R.id.layout_bindings);
-        mBindingsHeaderTextView = (TextView) view.findViewById(R.id.text_header_bindings);
+        mBindingsView = view.findViewById(R.id.layout_bindings);
+        mBindingsHeaderTextView = view.findViewById(R.id.text_header_bindings);
 
         autoAssignActivitiesToOutputs();
     }
@@ -431,8 +431,8 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
                 if (getAction().payload.usageRooms != null) {
                     view = LayoutInflater.from(getContext()).inflate(R.layout.item_device_binding_activity_room,
                             mBindingsView, false);
-                    TextView titleTextView = (TextView) view.findViewById(R.id.text_title);
-                    EditText roomEditText = (EditText) view.findViewById(R.id.edit_room);
+                    TextView titleTextView = view.findViewById(R.id.text_title);
+                    EditText roomEditText = view.findViewById(R.id.edit_room);
                     titleTextView.setText(output.key);
                     String room = getAction().payload.usageRooms.get(output.key);
                     roomEditText.setText(!TextUtils.isEmpty(room) ? ITPTags.getShortLabel(getContext(), room) : null);
@@ -441,11 +441,11 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
                 } else {
                     view = LayoutInflater.from(getContext()).inflate(R.layout.item_device_binding_activity,
                             mBindingsView, false);
-                    TextInputLayout layout = (TextInputLayout) view.findViewById(R.id.layout_activity);
+                    TextInputLayout layout = view.findViewById(R.id.layout_activity);
                     layout.setHint(output.key);
                 }
 
-                EditText activityEditText = (EditText) view.findViewById(R.id.edit_activity);
+                EditText activityEditText = view.findViewById(R.id.edit_activity);
                 activityEditText.setText(getActivityLabel(activity));
                 activityEditText.setOnClickListener(this);
                 activityEditText.setTag(TAG_EDIT_ACTIVITY + output.key);
@@ -689,7 +689,7 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
     private void onActivitySelected(ITActivity activity, String output) {
         // The edit field is found by the same tag that createBindingsForm set. When none is found,
         // only the binding itself is updated.
-        EditText activityEditText = (EditText) mBindingsView.findViewWithTag(TAG_EDIT_ACTIVITY + output);
+        EditText activityEditText = mBindingsView.findViewWithTag(TAG_EDIT_ACTIVITY + output);
         if (activityEditText != null) {
             // An empty activity id clears the field, but it is still stored as the binding value.
             if (!TextUtils.isEmpty(activity.id)) {
@@ -724,7 +724,7 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
         String tagLabel = tag.getShortLabel(Locale.getDefault().getLanguage());
         if (TextUtils.equals(tag.category, TAGS_ROOM)) {
             if (!TextUtils.isEmpty(output)) {
-                EditText roomEditText = (EditText) mBindingsView.findViewWithTag(TAG_EDIT_ROOM + output);
+                EditText roomEditText = mBindingsView.findViewWithTag(TAG_EDIT_ROOM + output);
                 if (roomEditText != null) {
                     // An empty tag key stands for the "undefined" choice. It clears the output's
                     // usage room instead of storing a key.

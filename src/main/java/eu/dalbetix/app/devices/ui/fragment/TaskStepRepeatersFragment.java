@@ -39,14 +39,14 @@ public class TaskStepRepeatersFragment extends TaskStepFragment implements View.
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        mRepeatersView = (ViewGroup) view.findViewById(R.id.layout_repeaters);
+        mRepeatersView = view.findViewById(R.id.layout_repeaters);
 
         // Rebuilds one row per repeater already in the payload, in payload order.
         for (ITAction.Payload.Repeater repeater : getAction().payload.repeaters) {
             addRepeater(repeater);
         }
 
-        final Button addButton = (Button) view.findViewById(R.id.button_add);
+        final Button addButton = view.findViewById(R.id.button_add);
         addButton.setOnClickListener(this);
     }
 
@@ -69,7 +69,7 @@ public class TaskStepRepeatersFragment extends TaskStepFragment implements View.
     private void addRepeater(ITAction.Payload.Repeater repeater) {
         final View repeaterView = LayoutInflater.from(getContext()).inflate(R.layout.item_repeater, mRepeatersView, false);
 
-        final EditText floorEditText = (EditText) repeaterView.findViewById(R.id.edit_floor);
+        final EditText floorEditText = repeaterView.findViewById(R.id.edit_floor);
         // The plain tag numbers the rows in order of addition, so it stays unique after removals.
         // It is handed to the floor dialog and used to find this field again with findViewWithTag.
         floorEditText.setTag(mAddedRows++);
@@ -79,10 +79,10 @@ public class TaskStepRepeatersFragment extends TaskStepFragment implements View.
         floorEditText.setText(ITPTags.getShortLabel(getContext(), repeater.floor));
         floorEditText.setOnClickListener(this);
 
-        final EditText idEditText = (EditText) repeaterView.findViewById(R.id.edit_id);
+        final EditText idEditText = repeaterView.findViewById(R.id.edit_id);
         idEditText.setText(repeater.id);
 
-        final ImageButton removeButton = (ImageButton) repeaterView.findViewById(R.id.button_remove);
+        final ImageButton removeButton = repeaterView.findViewById(R.id.button_remove);
         removeButton.setOnClickListener(this);
 
         mRepeatersView.addView(repeaterView);
@@ -109,7 +109,7 @@ public class TaskStepRepeatersFragment extends TaskStepFragment implements View.
     private void onFloorSelected(ITTag tag, Object value) {
         // Looks the field up by the tag given to the dialog; if nothing matches, the selection is
         // ignored.
-        final EditText floorEditText = (EditText) mRepeatersView.findViewWithTag(value);
+        final EditText floorEditText = mRepeatersView.findViewWithTag(value);
 
         if (floorEditText != null) {
             floorEditText.setTag(R.id.tag_repeater_floor, tag.key);
@@ -129,8 +129,8 @@ public class TaskStepRepeatersFragment extends TaskStepFragment implements View.
 
         for (int i = 0; i < mRepeatersView.getChildCount(); i++) {
             final View repeaterView = mRepeatersView.getChildAt(i);
-            final EditText idEditText = (EditText) repeaterView.findViewById(R.id.edit_id);
-            final EditText floorEditText = (EditText) repeaterView.findViewById(R.id.edit_floor);
+            final EditText idEditText = repeaterView.findViewById(R.id.edit_id);
+            final EditText floorEditText = repeaterView.findViewById(R.id.edit_floor);
 
             final ITAction.Payload.Repeater it = new ITAction.Payload.Repeater();
             it.id = idEditText.getText().toString();
@@ -155,10 +155,10 @@ public class TaskStepRepeatersFragment extends TaskStepFragment implements View.
 
         for (int i = 0; i < mRepeatersView.getChildCount(); i++) {
             final View repeaterView = mRepeatersView.getChildAt(i);
-            final EditText floorEditText = (EditText) repeaterView.findViewById(R.id.edit_floor);
+            final EditText floorEditText = repeaterView.findViewById(R.id.edit_floor);
 
             if (TextUtils.isEmpty(floorEditText.getText().toString())) {
-                final TextInputLayout inputLayout = (TextInputLayout) repeaterView.findViewById(R.id.layout_floor);
+                final TextInputLayout inputLayout = repeaterView.findViewById(R.id.layout_floor);
                 inputLayout.setError(getText(R.string.required_field));
                 valid = false;
             }

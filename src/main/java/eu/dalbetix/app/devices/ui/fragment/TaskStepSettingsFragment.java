@@ -74,8 +74,8 @@ public class TaskStepSettingsFragment extends TaskStepFragment {
 
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-		final TextView headerTextView = (TextView) view.findViewById(R.id.text_header);
-		mSettingsView = (ViewGroup) view.findViewById(R.id.layout_form);
+		final TextView headerTextView = view.findViewById(R.id.text_header);
+		mSettingsView = view.findViewById(R.id.layout_form);
 
         for (Map.Entry<String, String> binding : getBindings().entrySet()) {
             final String output = binding.getKey();
@@ -133,8 +133,8 @@ public class TaskStepSettingsFragment extends TaskStepFragment {
 			if (createSettingsFormForOutputAndActivity(output, activity)) {
 				final View view = LayoutInflater.from(getContext()).inflate(R.layout.item_task_setting_layout, mSettingsView, false);
 
-				final TextView titleTextView = (TextView) view.findViewById(R.id.text_title);
-				final ViewGroup settingsView = (ViewGroup) view.findViewById(R.id.layout_settings);
+				final TextView titleTextView = view.findViewById(R.id.text_title);
+				final ViewGroup settingsView = view.findViewById(R.id.layout_settings);
 
 				titleTextView.setText(getString(R.string.task_action_settings_header, output, getActivityLabel(activity)));
 
@@ -151,8 +151,8 @@ public class TaskStepSettingsFragment extends TaskStepFragment {
 
                     final View inputView = LayoutInflater.from(getContext()).inflate(R.layout.item_task_setting, settingsView, false);
 
-                    final TextInputLayout inputLayout = (TextInputLayout) inputView.findViewById(R.id.layout_setting);
-                    final EditText editText = (EditText) inputView.findViewById(R.id.edit_setting);
+                    final TextInputLayout inputLayout = inputView.findViewById(R.id.layout_setting);
+                    final EditText editText = inputView.findViewById(R.id.edit_setting);
 
                     inputLayout.setHint(getSettingLabel(setting));
 
@@ -188,7 +188,7 @@ public class TaskStepSettingsFragment extends TaskStepFragment {
 		}
 
 		for (TextInputLayout inputLayout : mInputLayouts) {
-			final EditText editText = (EditText) inputLayout.findViewById(R.id.edit_setting);
+			final EditText editText = inputLayout.findViewById(R.id.edit_setting);
             final String output = (String) inputLayout.getTag(R.id.tag_setting_output);
             final String setting = (String) inputLayout.getTag(R.id.tag_setting_key);
 
@@ -222,7 +222,7 @@ public class TaskStepSettingsFragment extends TaskStepFragment {
 			// Clears any earlier error so a corrected field loses its message.
 			inputLayout.setError(null);
 
-            final EditText editText = (EditText) inputLayout.findViewById(R.id.edit_setting);
+            final EditText editText = inputLayout.findViewById(R.id.edit_setting);
 
             if (TextUtils.isEmpty(editText.getText().toString())) {
 				inputLayout.setError(getString(R.string.required_field));

@@ -141,7 +141,7 @@ public class TaskStepsFragment extends Fragment implements ITPRecyclerItemClickL
         super.onViewCreated(view, savedInstanceState);
 
         mAdapter = new TaskStepAdapter();
-        mRecycler = (RecyclerView) view.findViewById(R.id.recycler);
+        mRecycler = view.findViewById(R.id.recycler);
         mRecycler.setAdapter(mAdapter);
         mRecycler.setHasFixedSize(true);
         mRecycler.setLayoutManager(new LinearLayoutManager(getContext()));

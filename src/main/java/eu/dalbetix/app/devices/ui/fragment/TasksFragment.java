@@ -172,9 +172,9 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mEmptyTextView = (TextView) view.findViewById(R.id.text_empty);
+        mEmptyTextView = view.findViewById(R.id.text_empty);
 
-        mRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.layout_refresh);
+        mRefreshLayout = view.findViewById(R.id.layout_refresh);
         mRefreshLayout.setColorSchemeResources(R.color.accent);
         mRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -184,25 +184,25 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
         });
 
         mAdapter = new TaskAdapter();
-        RecyclerView recycler = (RecyclerView) view.findViewById(R.id.recycler);
+        RecyclerView recycler = view.findViewById(R.id.recycler);
         recycler.addItemDecoration(new ITPDividerItemDecoration(getContext(), 1));
         recycler.setAdapter(mAdapter);
         recycler.setHasFixedSize(true);
         recycler.setLayoutManager(new LinearLayoutManager(getContext()));
         recycler.addOnItemTouchListener(new ITPRecyclerItemClickListener(getContext(), this));
 
-        mFilterButton = (Button) view.findViewById(R.id.button_filters);
-        mFilterScrollView = (ScrollView) view.findViewById(R.id.scroll_filters);
+        mFilterButton = view.findViewById(R.id.button_filters);
+        mFilterScrollView = view.findViewById(R.id.scroll_filters);
         mFilterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mFilterScrollView.setVisibility(mFilterScrollView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
             }
         });
-        mOperationsFilterView = (FilterView) view.findViewById(R.id.filter_operations);
-        mCitiesFilterView = (FilterView) view.findViewById(R.id.filter_cities);
-        mAddressesFilterView = (FilterView) view.findViewById(R.id.filter_addresses);
-        mSitesFilterView = (FilterView) view.findViewById(R.id.filter_sites);
+        mOperationsFilterView = view.findViewById(R.id.filter_operations);
+        mCitiesFilterView = view.findViewById(R.id.filter_cities);
+        mAddressesFilterView = view.findViewById(R.id.filter_addresses);
+        mSitesFilterView = view.findViewById(R.id.filter_sites);
         mOperationsFilterView.setOnItemSelectionChangeListener(this);
         mCitiesFilterView.setOnItemSelectionChangeListener(this);
         mAddressesFilterView.setOnItemSelectionChangeListener(this);

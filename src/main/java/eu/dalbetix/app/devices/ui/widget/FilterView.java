@@ -95,7 +95,7 @@ public class FilterView extends LinearLayout implements CompoundButton.OnChecked
         // Attaching to this view adds the inflated layout's children directly, so the title view
         // can be found right after.
         LayoutInflater.from(getContext()).inflate(R.layout.filter, this, true);
-        mTitleTextView = (TextView) findViewById(R.id.text_title);
+        mTitleTextView = findViewById(R.id.text_title);
 
         if (attrs != null) {
             TypedArray typedArray = getContext().getTheme()

@@ -29,10 +29,10 @@ public class ITPAboutActivity extends AppCompatActivity {
 
         setContentView(R.layout.itp_activity_about);
 
-        mIconImageView = (ImageView) findViewById(R.id.about_image_icon);
-        mTitleTextView = (TextView) findViewById(R.id.about_text_title);
-        mVersionTextView = (TextView) findViewById(R.id.about_text_version);
-        mCopyrightTextView = (TextView) findViewById(R.id.about_text_copyright);
+        mIconImageView = findViewById(R.id.about_image_icon);
+        mTitleTextView = findViewById(R.id.about_text_title);
+        mVersionTextView = findViewById(R.id.about_text_version);
+        mCopyrightTextView = findViewById(R.id.about_text_copyright);
 
         setupUi();
     }

@@ -71,12 +71,12 @@ public abstract class ITPAuthActivity extends AppCompatActivity implements View.
 
         setContentView(R.layout.itp_activity_auth);
 
-        mLogoImageView = (ImageView) findViewById(R.id.itp_auth_image_logo);
+        mLogoImageView = findViewById(R.id.itp_auth_image_logo);
 
-        mUsernameEditText = (AutoCompleteTextView) findViewById(R.id.itp_auth_edit_username);
-        mPasswordEditText = (EditText) findViewById(R.id.itp_auth_edit_password);
-        mSignInButton = (Button) findViewById(R.id.itp_auth_button_sign_in);
-        mProgressBar = (ProgressBar) findViewById(R.id.itp_auth_progress_loading);
+        mUsernameEditText = findViewById(R.id.itp_auth_edit_username);
+        mPasswordEditText = findViewById(R.id.itp_auth_edit_password);
+        mSignInButton = findViewById(R.id.itp_auth_button_sign_in);
+        mProgressBar = findViewById(R.id.itp_auth_progress_loading);
 
         mOauth = Oauth.getInstance(this);
 

@@ -9,7 +9,6 @@ import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -149,7 +148,7 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
         mActivityKeys = ITPEnergy.getEditableEnergyActivityKeys(mEnergy);
         mDataApi = new ITDataApi(this);
 
-        TextView dateTextView = (TextView) findViewById(R.id.itp_text_meter_reading_date);
+        TextView dateTextView = findViewById(R.id.itp_text_meter_reading_date);
         if (mEditedTimestamp > 0) {
             dateTextView.setText(getString(R.string.itp_meter_reading_date, DateUtils.formatDateTime(this, mEditedTimestamp,
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME)));
@@ -158,7 +157,7 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
             dateTextView.setVisibility(View.GONE);
         }
 
-        setupFields((ViewGroup) findViewById(R.id.itp_layout_meter_reading_fields));
+        setupFields(findViewById(R.id.itp_layout_meter_reading_fields));
 
         fillFieldsFromExtras();
         loadLastIndices();
@@ -177,7 +176,7 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
     }
 
     private void setupToolbar() {
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setTitle(R.string.itp_meter_reading_title);

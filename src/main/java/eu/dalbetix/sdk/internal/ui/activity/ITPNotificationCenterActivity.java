@@ -11,7 +11,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -64,21 +63,21 @@ public class ITPNotificationCenterActivity extends AppCompatActivity implements
 		mNotificationApi = new ITNotificationApi(this);
 
 		// Setup the toolbar
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		setTitle(R.string.notifications_center);
 
 		mEmptyView = findViewById(R.id.text_empty);
-		mProgressBar = (ProgressBar) findViewById(R.id.progress);
+		mProgressBar = findViewById(R.id.progress);
 
 		// Create the adapter
 		mAdapter = new ITPSubscriptionAdapter();
 		mAdapter.setListener(this);
 
 		// Setup the recycler view
-		final RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+		final RecyclerView recycler = findViewById(R.id.recycler);
 		recycler.setAdapter(mAdapter);
 		recycler.setHasFixedSize(true);
 		recycler.setLayoutManager(new LinearLayoutManager(this));

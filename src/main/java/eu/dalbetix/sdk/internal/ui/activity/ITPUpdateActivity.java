@@ -27,8 +27,8 @@ public class ITPUpdateActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.itp_activity_update);
 
-		final TextView titleTextView = (TextView) findViewById(R.id.update_text_title);
-		final Button button = (Button) findViewById(R.id.update_button);
+		final TextView titleTextView = findViewById(R.id.update_text_title);
+		final Button button = findViewById(R.id.update_button);
 
 		// The title shows the host app's name, its application label (a resource or a plain string).
 		final String appName = getApplicationInfo().loadLabel(getPackageManager()).toString();

@@ -5,7 +5,6 @@ import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.Menu;
@@ -57,27 +56,27 @@ public class ITPUserProfileActivity extends AppCompatActivity {
 		mUserApi = new ITUserApi(this);
 
 		// Setup the toolbar
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		setTitle(R.string.user_profile);
 
 		mRootView = findViewById(R.id.layout_root);
-		mToolbarProgress = (ProgressBar) findViewById(R.id.progress_toolbar);
+		mToolbarProgress = findViewById(R.id.progress_toolbar);
 
 		// View references
-		mFirstNameInputLayout = (TextInputLayout) findViewById(R.id.itp_user_profile_input_firstname);
-		mLastNameInputLayout = (TextInputLayout) findViewById(R.id.itp_user_profile_input_lastname);
-		mPhoneInputLayout = (TextInputLayout) findViewById(R.id.itp_user_profile_input_phone);
-		mMobileInputLayout = (TextInputLayout) findViewById(R.id.itp_user_profile_input_mobile);
+		mFirstNameInputLayout = findViewById(R.id.itp_user_profile_input_firstname);
+		mLastNameInputLayout = findViewById(R.id.itp_user_profile_input_lastname);
+		mPhoneInputLayout = findViewById(R.id.itp_user_profile_input_phone);
+		mMobileInputLayout = findViewById(R.id.itp_user_profile_input_mobile);
 
-		mUsernameEditText = (EditText) findViewById(R.id.itp_user_profile_edit_username);
-		mFirstNameEditText = (EditText) findViewById(R.id.itp_user_profile_edit_firstname);
-		mLastNameEditText = (EditText) findViewById(R.id.itp_user_profile_edit_lastname);
-		mEmailEditText = (EditText) findViewById(R.id.itp_user_profile_edit_email);
-		mPhoneEditText = (EditText) findViewById(R.id.itp_user_profile_edit_phone);
-		mMobileEditText = (EditText) findViewById(R.id.itp_user_profile_edit_mobile);
+		mUsernameEditText = findViewById(R.id.itp_user_profile_edit_username);
+		mFirstNameEditText = findViewById(R.id.itp_user_profile_edit_firstname);
+		mLastNameEditText = findViewById(R.id.itp_user_profile_edit_lastname);
+		mEmailEditText = findViewById(R.id.itp_user_profile_edit_email);
+		mPhoneEditText = findViewById(R.id.itp_user_profile_edit_phone);
+		mMobileEditText = findViewById(R.id.itp_user_profile_edit_mobile);
 
 		loadUser();
 	}

@@ -122,10 +122,10 @@ public class ITPIndexHistoryAdapter extends RecyclerView.Adapter<ITPIndexHistory
 
         ViewHolder(View itemView) {
             super(itemView);
-            mDateTextView = (TextView) itemView.findViewById(R.id.itp_text_index_date);
-            mEnergyTextView = (TextView) itemView.findViewById(R.id.itp_text_index_energy);
-            mValuesTextView = (TextView) itemView.findViewById(R.id.itp_text_index_values);
-            mSyncTextView = (TextView) itemView.findViewById(R.id.itp_text_index_sync);
+            mDateTextView = itemView.findViewById(R.id.itp_text_index_date);
+            mEnergyTextView = itemView.findViewById(R.id.itp_text_index_energy);
+            mValuesTextView = itemView.findViewById(R.id.itp_text_index_values);
+            mSyncTextView = itemView.findViewById(R.id.itp_text_index_sync);
             mEditableImageView = itemView.findViewById(R.id.itp_image_index_editable);
         }
     }

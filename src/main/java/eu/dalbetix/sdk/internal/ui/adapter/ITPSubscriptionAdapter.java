@@ -142,9 +142,9 @@ public class ITPSubscriptionAdapter extends RecyclerView.Adapter<ITPSubscription
 
         ViewHolder(View itemView) {
             super(itemView);
-            labelTextView = (TextView) itemView.findViewById(R.id.itp_subscription_text_label);
-            emailSwitch = (Switch) itemView.findViewById(R.id.itp_subscription_switch_email);
-            pushSwitch = (Switch) itemView.findViewById(R.id.itp_subscription_switch_push);
+            labelTextView = itemView.findViewById(R.id.itp_subscription_text_label);
+            emailSwitch = itemView.findViewById(R.id.itp_subscription_switch_email);
+            pushSwitch = itemView.findViewById(R.id.itp_subscription_switch_push);
         }
     }
 }

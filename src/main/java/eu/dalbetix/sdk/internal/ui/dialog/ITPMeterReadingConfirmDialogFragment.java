@@ -71,8 +71,8 @@ public class ITPMeterReadingConfirmDialogFragment extends DialogFragment impleme
         // Get the layout inflater
         View view = LayoutInflater.from(getContext()).inflate(R.layout.itp_dialog_confirm_new_index, null);
 
-        TextView consTextView = (TextView) view.findViewById(R.id.itp_text_cons_value);
-        TextView lastDateTextView = (TextView) view.findViewById(R.id.itp_text_last_date);
+        TextView consTextView = view.findViewById(R.id.itp_text_cons_value);
+        TextView lastDateTextView = view.findViewById(R.id.itp_text_last_date);
 
         // Consumption since the last reading. For example, last 1200.5 and new 1250 give 49.5.
         double consValue = mNewIndexValue - mLastIndexValue;

@@ -124,11 +124,11 @@ public class ITPIndexHistoryFragment extends Fragment implements ITPRecyclerItem
         super.onViewCreated(view, savedInstanceState);
         mPartId = getArguments().getString(ARG_PART_ID, "");
         mEmptyView = view.findViewById(R.id.itp_text_empty);
-        mLoadingProgressBar = (ContentLoadingProgressBar) view.findViewById(R.id.itp_progress);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.itp_recycler);
+        mLoadingProgressBar = view.findViewById(R.id.itp_progress);
+        mRecyclerView = view.findViewById(R.id.itp_recycler);
 
         View dimView = view.findViewById(R.id.itp_layout_dim);
-        ITPEnergyFloatingActionButton addIndexButton = (ITPEnergyFloatingActionButton) view.findViewById(R.id.itp_fab_add_index);
+        ITPEnergyFloatingActionButton addIndexButton = view.findViewById(R.id.itp_fab_add_index);
         if (addIndexButton != null) {
             addIndexButton.setDimView(dimView);
             addIndexButton.setEnergies(Arrays.asList(ENERGIES));
@@ -172,7 +172,7 @@ public class ITPIndexHistoryFragment extends Fragment implements ITPRecyclerItem
             menu.findItem(R.id.itp_menu_action_sync).setVisible(false);
         } else {
             menu.findItem(R.id.itp_menu_action_sync).setVisible(true);
-            Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+            Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
             if (toolbar != null) {
                 int[] location = new int[2];
                 toolbar.getLocationInWindow(location);

@@ -20,8 +20,8 @@ public final class ITPNavigationDrawer {
 
     @SuppressWarnings({"unused", "WeakerAccess"})
     public static void showUserInfo(View drawerHeader) {
-        final TextView fullname = (TextView) drawerHeader.findViewById(R.id.itp_drawer_header_text_fullname);
-        final TextView username = (TextView) drawerHeader.findViewById(R.id.itp_drawer_header_text_username);
+        final TextView fullname = drawerHeader.findViewById(R.id.itp_drawer_header_text_fullname);
+        final TextView username = drawerHeader.findViewById(R.id.itp_drawer_header_text_username);
 
         // Both text views must exist in the given view; otherwise only a warning is logged and no
         // user request is made.

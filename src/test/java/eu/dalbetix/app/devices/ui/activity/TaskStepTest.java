@@ -96,7 +96,7 @@ public class TaskStepTest extends ServerTest {
     @Test
     public void installStepRefusesWrongIdFormatAndShowsConflictMessages() {
         TaskStepActivity step = openStep(openTask("t101"), 0);
-        TextInputLayout idLayout = (TextInputLayout) step.findViewById(R.id.layout_device_id);
+        TextInputLayout idLayout = step.findViewById(R.id.layout_device_id);
 
         typeDeviceId(step, "XYZ");
         save(step);
@@ -142,7 +142,7 @@ public class TaskStepTest extends ServerTest {
     @Test
     public void repeaterRowAddedAfterARemovalGetsItsOwnFloor() {
         TaskStepActivity step = openStep(openTask("t107"), 1);
-        ViewGroup rows = (ViewGroup) step.findViewById(R.id.layout_repeaters);
+        ViewGroup rows = step.findViewById(R.id.layout_repeaters);
         rows.getChildAt(0).findViewById(R.id.button_remove).performClick();
         step.findViewById(R.id.button_add).performClick();
         View added = rows.getChildAt(1);
@@ -308,7 +308,7 @@ public class TaskStepTest extends ServerTest {
 
     /** Types into the id field while it has focus; saving clears the focus, which completes it. */
     private static void typeDeviceId(TaskStepActivity step, String text) {
-        EditText field = (EditText) step.findViewById(R.id.autocomplete_device_id);
+        EditText field = step.findViewById(R.id.autocomplete_device_id);
         field.requestFocus();
         field.setText(text);
     }
