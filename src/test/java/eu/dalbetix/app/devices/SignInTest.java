@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: sign-in through AuthActivity's form, later starts with stored tokens, the main screen. */
+/** Sign-in through AuthActivity's form, later starts with stored tokens, the main screen. */
 public class SignInTest extends ServerTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();

@@ -28,8 +28,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The SDK's network layer against the stub back end, and the JSON round trips the task jobs rest
- * on (task cache, queued step updates).
+ * The SDK's network layer against the stub back end, and the JSON round trips of the task cache
+ * and the queued step updates.
  */
 public class NetworkLayerTest extends ServerTest {
     private final Context mContext = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: energy index history of a part, meter reading, local indexes and their sync.
+ * Energy index history of a part, meter reading, local indexes and their sync.
  */
 public class IndexHistoryTest extends ServerTest {
     private static final String OFFLINE_WATER = "Cold water index: 130.5 m3\nHot water index: 45 m3";

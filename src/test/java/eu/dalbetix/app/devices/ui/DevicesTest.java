@@ -52,7 +52,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: device search, the device screen with its task, linked devices and events, stock. */
+/** Device search, the device screen with its task, linked devices and events, stock. */
 public class DevicesTest extends ServerTest {
 
     @Test
