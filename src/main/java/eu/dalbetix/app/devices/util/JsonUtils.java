@@ -83,8 +83,8 @@ public class JsonUtils {
         private JsonElement getJsonUsageAddresses(@NonNull ITAction.Payload src) {
             JsonObject json = new JsonObject();
             if (src.usageRooms != null) {
-                for (Map.Entry<String, String> binding : src.usageRooms.entrySet()) {
-                    json.addProperty(binding.getKey(), binding.getValue());
+                for (Map.Entry<String, String> usageRoom : src.usageRooms.entrySet()) {
+                    json.addProperty(usageRoom.getKey(), usageRoom.getValue());
                 }
             }
             return json;
@@ -93,14 +93,14 @@ public class JsonUtils {
         private JsonElement getJsonParams(@NonNull ITAction.Payload src) {
             JsonObject json = new JsonObject();
             if (src.settings != null) {
-                for (Map.Entry<String, ITAction.Payload.Settings> binding : src.settings.entrySet()) {
+                for (Map.Entry<String, ITAction.Payload.Settings> outputSettings : src.settings.entrySet()) {
                     JsonObject jsonSetting = new JsonObject();
                     // Each setting becomes a nested object of name to number, keyed by the
                     // settings map key.
-                    for (Map.Entry<String, Double> setting : binding.getValue().entries.entrySet()) {
+                    for (Map.Entry<String, Double> setting : outputSettings.getValue().entries.entrySet()) {
                         jsonSetting.addProperty(setting.getKey(), setting.getValue());
                     }
-                    json.add(binding.getKey(), jsonSetting);
+                    json.add(outputSettings.getKey(), jsonSetting);
                 }
             }
             return json;

@@ -389,19 +389,19 @@ public class LazyTask {
     }
 
     /**
-     * Reads asset.siteId, even though the local variables are named after "info".
+     * Reads asset.siteId.
      */
     @NonNull
     public String getSiteId() {
         if (mSiteId == null) {
             mSiteId = "";
             if (mJson.has(JSON_ASSET)) {
-                JsonElement infoElement = mJson.get(JSON_ASSET);
-                if (infoElement.isJsonObject()) {
-                    JsonObject infoObject = infoElement.getAsJsonObject();
-                    if (infoObject.has(JSON_SITE_ID) && !infoObject.get(JSON_SITE_ID).isJsonNull()) {
+                JsonElement assetElement = mJson.get(JSON_ASSET);
+                if (assetElement.isJsonObject()) {
+                    JsonObject assetObject = assetElement.getAsJsonObject();
+                    if (assetObject.has(JSON_SITE_ID) && !assetObject.get(JSON_SITE_ID).isJsonNull()) {
                         try {
-                            mSiteId = infoObject.get(JSON_SITE_ID).getAsString();
+                            mSiteId = assetObject.get(JSON_SITE_ID).getAsString();
                         } catch (ClassCastException ignored) {
                         }
                     }
@@ -416,12 +416,12 @@ public class LazyTask {
         if (mSiteName == null) {
             mSiteName = "";
             if (mJson.has(JSON_ASSET)) {
-                JsonElement infoElement = mJson.get(JSON_ASSET);
-                if (infoElement.isJsonObject()) {
-                    JsonObject infoObject = infoElement.getAsJsonObject();
-                    if (infoObject.has(JSON_SITE_NAME) && !infoObject.get(JSON_SITE_NAME).isJsonNull()) {
+                JsonElement assetElement = mJson.get(JSON_ASSET);
+                if (assetElement.isJsonObject()) {
+                    JsonObject assetObject = assetElement.getAsJsonObject();
+                    if (assetObject.has(JSON_SITE_NAME) && !assetObject.get(JSON_SITE_NAME).isJsonNull()) {
                         try {
-                            mSiteName = infoObject.get(JSON_SITE_NAME).getAsString();
+                            mSiteName = assetObject.get(JSON_SITE_NAME).getAsString();
                         } catch (ClassCastException ignored) {
                         }
                     }

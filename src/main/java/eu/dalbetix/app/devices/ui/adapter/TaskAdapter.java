@@ -146,13 +146,13 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
     }
 
     private void bindCommentView(LazyTask task, ViewHolder holder) {
-        RelativeLayout.LayoutParams tagsLayout =
+        RelativeLayout.LayoutParams tagsLayoutParams =
                 (RelativeLayout.LayoutParams) holder.tagsView.getLayoutParams();
         if (!TextUtils.isEmpty(task.getComment())) {
             holder.commentTextView.setText(task.getComment());
             holder.commentTextView.setVisibility(View.VISIBLE);
             // Positions the tags below the comment when a comment is shown.
-            tagsLayout.addRule(RelativeLayout.BELOW, R.id.text_comment);
+            tagsLayoutParams.addRule(RelativeLayout.BELOW, R.id.text_comment);
         } else {
             holder.commentTextView.setVisibility(View.GONE);
         }
@@ -174,12 +174,12 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
             for (String activity : activities) {
                 // New tag views are created on every bind.
                 ITPTagTextView tagView = new ITPTagTextView(context);
-                LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
                 // Every tag, the last included, gets the right margin as spacing.
-                layout.rightMargin = spacing;
-                tagView.setLayoutParams(layout);
+                layoutParams.rightMargin = spacing;
+                tagView.setLayoutParams(layoutParams);
                 tagView.setText(activity);
                 holder.tagsView.addView(tagView);
             }

@@ -106,19 +106,19 @@ public class ActivitiesDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         List<ITActivity> fullActivityList = null;
-        List<String> assignedClassicActivities = null;
-        List<String> assignedRequiredActivities = null;
+        List<String> assignedActivities = null;
+        List<String> requiredActivities = null;
 
         if (getArguments() != null) {
             fullActivityList = getArguments().getParcelableArrayList(ARG_ALL_ACTIVITIES);
-            assignedClassicActivities = getArguments().getStringArrayList(ARG_ASSIGNED_ACTIVITIES);
-            assignedRequiredActivities = getArguments().getStringArrayList(ARG_REQUIRED_ACTIVITIES);
+            assignedActivities = getArguments().getStringArrayList(ARG_ASSIGNED_ACTIVITIES);
+            requiredActivities = getArguments().getStringArrayList(ARG_REQUIRED_ACTIVITIES);
         }
 
         // A copy, so the placeholder added below never lands in the arguments' own list.
         final List<ITActivity> activities = fullActivityList != null ? new ArrayList<>(fullActivityList) : new ArrayList<ITActivity>();
-        List<String> assignedKeys = assignedClassicActivities != null ? assignedClassicActivities : new ArrayList<String>();
-        List<String> requiredKeys = assignedRequiredActivities != null ? assignedRequiredActivities : new ArrayList<String>();
+        List<String> assignedKeys = assignedActivities != null ? assignedActivities : new ArrayList<String>();
+        List<String> requiredKeys = requiredActivities != null ? requiredActivities : new ArrayList<String>();
 
         // Set assigned and required properties
         for (ITActivity activity : activities) {

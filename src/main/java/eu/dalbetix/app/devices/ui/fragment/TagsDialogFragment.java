@@ -53,10 +53,10 @@ public class TagsDialogFragment
                 {
                     // All non-digits are stripped, so "-1" and "-12" compare as 1 and 12. A signed
                     // key with no digits makes parseInt throw NumberFormatException.
-                    int int1 = Integer.parseInt(t1.key.replaceAll("[^0-9]", ""));
-                    int int2 = Integer.parseInt(t2.key.replaceAll("[^0-9]", ""));
-                    result = Integer.valueOf(int1)
-                                    .compareTo(int2);
+                    int floor1 = Integer.parseInt(t1.key.replaceAll("[^0-9]", ""));
+                    int floor2 = Integer.parseInt(t2.key.replaceAll("[^0-9]", ""));
+                    result = Integer.valueOf(floor1)
+                                    .compareTo(floor2);
                 }
                 else
                 {
@@ -67,10 +67,10 @@ public class TagsDialogFragment
             {
                 if (t2.key.contains("+"))
                 {
-                    int int1 = Integer.parseInt(t1.key.replaceAll("[^0-9]", ""));
-                    int int2 = Integer.parseInt(t2.key.replaceAll("[^0-9]", ""));
-                    result = Integer.valueOf(int2)
-                                    .compareTo(int1);
+                    int floor1 = Integer.parseInt(t1.key.replaceAll("[^0-9]", ""));
+                    int floor2 = Integer.parseInt(t2.key.replaceAll("[^0-9]", ""));
+                    result = Integer.valueOf(floor2)
+                                    .compareTo(floor1);
                 }
                 else
                 {
@@ -138,22 +138,20 @@ public class TagsDialogFragment
         String prompt = getArguments().getString(ARG_PROMPT);
 
         // The prompt, if any, is shown as the first item
-        final int i = TextUtils.isEmpty(prompt) ? 0 : 1;
+        final int promptOffset = TextUtils.isEmpty(prompt) ? 0 : 1;
 
-        List<ITTag> tags = ITPTags.getTagsFromCategory(getContext(), category);
-        // This is the same list object, sorted in place on the next line, so click indexes line up
-        // with the displayed order. A final reference is needed for the anonymous listener.
-        final List<ITTag> finalTags = tags;
+        final List<ITTag> tags = ITPTags.getTagsFromCategory(getContext(), category);
+        // Sorted in place on the next line, so click indexes line up with the displayed order.
         Collections.sort(tags, TextUtils.equals(category, "level") ? COMPARATOR_FLOOR : COMPARATOR_DEFAULT);
 
-        String[] items = new String[tags.size() + i];
-        if (i == 1)
+        String[] items = new String[tags.size() + promptOffset];
+        if (promptOffset == 1)
         {
             items[0] = prompt;
         }
         for (int j = 0; j < tags.size(); j++)
         {
-            items[j + i] = tags.get(j)
+            items[j + promptOffset] = tags.get(j)
                                .getShortLabel(Locale.getDefault()
                                                     .getLanguage());
         }
@@ -169,7 +167,7 @@ public class TagsDialogFragment
                 {
                     // The prompt row yields a tag carrying only the category, so the listener can
                     // tell "no tag" apart from a real one.
-                    if (which < i)
+                    if (which < promptOffset)
                     {
                         ITTag undefined = new ITTag();
                         undefined.category = category;
@@ -179,7 +177,7 @@ public class TagsDialogFragment
                     {
                         // Subtracting the prompt offset maps the row to the tag. With a prompt,
                         // row 1 is tags[0].
-                        mListener.onTagSelected(finalTags.get(which - i));
+                        mListener.onTagSelected(tags.get(which - promptOffset));
                     }
                 }
             }

@@ -170,16 +170,16 @@ public abstract class TaskStepFragment
     }
 
     /**
-     * Updates the UI given some new information.
+     * Writes the form's fields into the action.
      *
      * @param task
      *         The updated task.
      * @param action
      *         The updated action.
-     * @param isActionBusy
-     *         Flag indicating whether an action is currently busy or not.
+     * @param validate
+     *         Whether the fields are checked first; false is returned when they are not valid.
      */
-    public abstract boolean update(ITTask task, ITAction action, boolean isActionBusy);
+    public abstract boolean update(ITTask task, ITAction action, boolean validate);
 
     public abstract boolean usesNfc();
 

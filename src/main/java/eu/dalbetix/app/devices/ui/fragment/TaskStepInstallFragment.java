@@ -139,9 +139,9 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
         mDeviceIdTextView.setThreshold(1);
         mDeviceIdTextView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Losing focus reformats the typed id into its short form.
-                if (!b) {
+                if (!hasFocus) {
                     TaskStepInstallFragment.this.autoCompleteDeviceId();
                 }
             }

@@ -37,7 +37,7 @@ public class TaskStepInstructionFragment extends TaskStepFragment {
     }
 
     @Override
-    public boolean update(ITTask task, ITAction action, boolean isActionBusy) {
+    public boolean update(ITTask task, ITAction action, boolean validate) {
         return true;
     }
 

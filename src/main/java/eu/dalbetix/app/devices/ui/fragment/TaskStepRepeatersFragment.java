@@ -132,11 +132,11 @@ public class TaskStepRepeatersFragment extends TaskStepFragment implements View.
             final EditText idEditText = repeaterView.findViewById(R.id.edit_id);
             final EditText floorEditText = repeaterView.findViewById(R.id.edit_floor);
 
-            final ITAction.Payload.Repeater it = new ITAction.Payload.Repeater();
-            it.id = idEditText.getText().toString();
-            it.floor = (String) floorEditText.getTag(R.id.tag_repeater_floor);
+            final ITAction.Payload.Repeater repeater = new ITAction.Payload.Repeater();
+            repeater.id = idEditText.getText().toString();
+            repeater.floor = (String) floorEditText.getTag(R.id.tag_repeater_floor);
 
-            action.payload.repeaters.add(it);
+            action.payload.repeaters.add(repeater);
         }
 
         return true;

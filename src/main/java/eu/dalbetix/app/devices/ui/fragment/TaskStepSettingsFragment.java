@@ -130,7 +130,7 @@ public class TaskStepSettingsFragment extends TaskStepFragment {
 		for (String output : sortedOutputs) {
 			final String activity = getBindings().get(output);
 
-			if (createSettingsFormForOutputAndActivity(output, activity)) {
+			if (shouldCreateSettingsFormForOutputAndActivity(output, activity)) {
 				final View view = LayoutInflater.from(getContext()).inflate(R.layout.item_task_setting_layout, mSettingsView, false);
 
 				final TextView titleTextView = view.findViewById(R.id.text_title);
@@ -175,7 +175,7 @@ public class TaskStepSettingsFragment extends TaskStepFragment {
 		}
 	}
 
-	private boolean createSettingsFormForOutputAndActivity(String output, String activity) {
+	private boolean shouldCreateSettingsFormForOutputAndActivity(String output, String activity) {
 		return !TextUtils.isEmpty(activity)
 				&& !TextUtils.equals(activity, "null")
 				&& hasSettingsForOutput(output);

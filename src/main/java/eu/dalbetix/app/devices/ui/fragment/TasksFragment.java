@@ -586,7 +586,7 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
             }
 
             @Override
-            public void onFailure(int httpCode, @NonNull String url, @NonNull String errorBody) {
+            public void onFailure(int httpCode, @NonNull String message, @NonNull String errorBody) {
 
             }
         });
@@ -603,7 +603,7 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
             }
 
             @Override
-            public void onFailure(int httpCode, @NonNull String url, @NonNull String errorBody) {
+            public void onFailure(int httpCode, @NonNull String message, @NonNull String errorBody) {
 
             }
         });
@@ -620,7 +620,7 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
             }
 
             @Override
-            public void onFailure(int httpCode, @NonNull String url, @NonNull String errorBody) {
+            public void onFailure(int httpCode, @NonNull String message, @NonNull String errorBody) {
 
             }
         });
@@ -644,10 +644,10 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
                 }
 
                 @Override
-                public void onFailure(int httpCode, @NonNull String url, @NonNull String errorBody) {
+                public void onFailure(int httpCode, @NonNull String message, @NonNull String errorBody) {
                     if (isAdded()) {
-                        String message = ITApiError.getHumanReadableMessage(getContext(), httpCode, url);
-                        Snackbar.make(mEmptyTextView, message, Snackbar.LENGTH_LONG).show();
+                        String readableMessage = ITApiError.getHumanReadableMessage(getContext(), httpCode, message);
+                        Snackbar.make(mEmptyTextView, readableMessage, Snackbar.LENGTH_LONG).show();
                         mRefreshLayout.setRefreshing(false);
                     }
                 }
@@ -976,7 +976,7 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
             }
 
             @Override
-            public void onFailure(int httpCode, @NonNull String url, @NonNull String errorBody) {
+            public void onFailure(int httpCode, @NonNull String message, @NonNull String errorBody) {
                 // An HTTP error drops this task's queue and the other tasks' requests go on; without
                 // an answer the queue is kept for the next start.
                 if (httpCode >= 0) {

@@ -124,9 +124,9 @@ public class ITPNotificationCenterActivity extends AppCompatActivity implements
 					}
 
 					@Override
-					public void onFailure(int httpCode, @NonNull String errorType, @NonNull String errorMessage) {
-						final String message = ITApiError.getHumanReadableMessage(ITPNotificationCenterActivity.this, httpCode, errorType);
-						Snackbar.make(mEmptyView, message, Snackbar.LENGTH_LONG).show();
+					public void onFailure(int httpCode, @NonNull String message, @NonNull String errorBody) {
+						final String readableMessage = ITApiError.getHumanReadableMessage(ITPNotificationCenterActivity.this, httpCode, message);
+						Snackbar.make(mEmptyView, readableMessage, Snackbar.LENGTH_LONG).show();
 						// A failed load shows the empty view so the screen is not left blank
 						// behind the snackbar.
 						mEmptyView.setVisibility(View.VISIBLE);
@@ -136,9 +136,9 @@ public class ITPNotificationCenterActivity extends AppCompatActivity implements
 			}
 
 			@Override
-			public void onFailure(int httpCode, @NonNull String errorType, @NonNull String errorMessage) {
-				final String message = ITApiError.getHumanReadableMessage(ITPNotificationCenterActivity.this, httpCode, errorType);
-				Snackbar.make(mEmptyView, message, Snackbar.LENGTH_LONG).show();
+			public void onFailure(int httpCode, @NonNull String message, @NonNull String errorBody) {
+				final String readableMessage = ITApiError.getHumanReadableMessage(ITPNotificationCenterActivity.this, httpCode, message);
+				Snackbar.make(mEmptyView, readableMessage, Snackbar.LENGTH_LONG).show();
 				mEmptyView.setVisibility(View.VISIBLE);
 				mProgressBar.setVisibility(View.INVISIBLE);
 			}
@@ -284,15 +284,15 @@ public class ITPNotificationCenterActivity extends AppCompatActivity implements
 					.setTitle(title)
 					.setMultiChoiceItems(itemArray, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i, boolean b) {
+						public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
 							// checkedItems is updated in place so the OK handler reads the final
 							// state. Cancel discards it.
-							checkedItems[i] = b;
+							checkedItems[which] = isChecked;
 						}
 					})
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dialogInterface, int i) {
+						public void onClick(DialogInterface dialogInterface, int which) {
 							// A channel with no row (index -1) is treated as disabled.
 							final boolean enableEmail = finalEmailIndex >= 0 && checkedItems[finalEmailIndex];
 							final boolean enablePush = finalPushIndex >= 0 && checkedItems[finalPushIndex];

@@ -121,9 +121,9 @@ public class ITPUserProfileActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onFailure(int httpCode, @NonNull String errorType, @NonNull String errorMessage) {
-				final String message = ITApiError.getHumanReadableMessage(ITPUserProfileActivity.this, httpCode, errorType);
-				Snackbar.make(mRootView, message, Snackbar.LENGTH_LONG).show();
+			public void onFailure(int httpCode, @NonNull String message, @NonNull String errorBody) {
+				final String readableMessage = ITApiError.getHumanReadableMessage(ITPUserProfileActivity.this, httpCode, message);
+				Snackbar.make(mRootView, readableMessage, Snackbar.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -159,12 +159,12 @@ public class ITPUserProfileActivity extends AppCompatActivity {
 					}
 
 					@Override
-					public void onFailure(int httpCode, @NonNull String errorType, @NonNull String errorMessage) {
+					public void onFailure(int httpCode, @NonNull String message, @NonNull String errorBody) {
 						mLoading = false;
 						mToolbarProgress.setVisibility(View.GONE);
 						invalidateOptionsMenu();
-						final String message = ITApiError.getHumanReadableMessage(ITPUserProfileActivity.this, httpCode, errorType);
-						Snackbar.make(mRootView, message, Snackbar.LENGTH_LONG).show();
+						final String readableMessage = ITApiError.getHumanReadableMessage(ITPUserProfileActivity.this, httpCode, message);
+						Snackbar.make(mRootView, readableMessage, Snackbar.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -179,9 +179,9 @@ public class ITPUserProfileActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onFailure(int httpCode, @NonNull String errorType, @NonNull String errorMessage) {
-					final String message = ITApiError.getHumanReadableMessage(ITPUserProfileActivity.this, httpCode, errorType);
-					Snackbar.make(mRootView, message, Snackbar.LENGTH_LONG).show();
+				public void onFailure(int httpCode, @NonNull String message, @NonNull String errorBody) {
+					final String readableMessage = ITApiError.getHumanReadableMessage(ITPUserProfileActivity.this, httpCode, message);
+					Snackbar.make(mRootView, readableMessage, Snackbar.LENGTH_LONG).show();
 				}
 			});
 		}
