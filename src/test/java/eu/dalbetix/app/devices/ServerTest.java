@@ -25,13 +25,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
-    protected static final int PORT = 8642;
+    protected static final int PORT = StubServer.DEFAULT_PORT;
 
     protected StubServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(PORT, new File("stubs/server/seed.json"));
+        server = StubServer.start(PORT, new File(StubServer.DEFAULT_SEED));
     }
 
     @After

@@ -104,7 +104,7 @@ public class IndexHistoryTest extends ServerTest {
         assertTrue(shadowOf(offline).getOptionsMenu().findItem(R.id.itp_menu_action_sync).isVisible());
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        server = StubServer.start(PORT, new File("stubs/server/seed.json"));
+        server = StubServer.start(PORT, new File(StubServer.DEFAULT_SEED));
         signIn("jdupont", "secret1");
         shadowOf(offline).clickMenuItem(R.id.itp_menu_action_sync);
         await(() -> offlineList.getAdapter().getItemCount() == 6);

@@ -46,7 +46,7 @@ public class UpdateTest extends ServerTest {
     /** Restarts the server with the seed's version code set to the given value. */
     private void publishVersion(int versionCode) throws Exception {
         JsonObject seed;
-        try (Reader reader = new FileReader("stubs/server/seed.json")) {
+        try (Reader reader = new FileReader(StubServer.DEFAULT_SEED)) {
             seed = new Gson().fromJson(reader, JsonObject.class);
         }
         seed.addProperty("versionCode", versionCode);

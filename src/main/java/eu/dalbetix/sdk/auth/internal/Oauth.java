@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
@@ -196,7 +197,7 @@ public class Oauth {
      * A response without a refresh token keeps the stored one.
      */
     private void saveTokens(Info info, String username) {
-        info.expiresAt = System.currentTimeMillis() + info.expiresIn * 1000L;
+        info.expiresAt = System.currentTimeMillis() + info.expiresIn * DateUtils.SECOND_IN_MILLIS;
         SharedPreferences.Editor editor = getPreferences().edit()
                 .putString(KEY_ACCESS_TOKEN, info.accessToken)
                 .putLong(KEY_EXPIRES_AT, info.expiresAt);

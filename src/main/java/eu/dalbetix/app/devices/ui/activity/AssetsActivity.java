@@ -75,7 +75,7 @@ public class AssetsActivity extends AppCompatActivity implements
         mEmptyTextView = findViewById(R.id.text_empty);
 
         RecyclerView recyclerView = findViewById(R.id.recycler);
-        recyclerView.addItemDecoration(new ITPDividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new ITPDividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addOnItemTouchListener(new ITPRecyclerItemClickListener(this, this));

@@ -132,14 +132,14 @@ public class TaskStepActivity extends AppCompatActivity {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// check extra value
-				ITTask updatedTask = intent.getParcelableExtra("BROADCAST_EXTRA_TASK");
+				ITTask updatedTask = intent.getParcelableExtra(App.BROADCAST_EXTRA_TASK);
 				if(updatedTask.id.equals(mTask.id)) {
 					mTask = updatedTask;
 					mAction = mTask.actions.get(mAction.index);
 				}
 			}
 		};
-		LocalBroadcastManager.getInstance(this).registerReceiver(mTaskUpdateReceiver, new IntentFilter("BROADCAST_ACTION_TASK"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mTaskUpdateReceiver, new IntentFilter(App.BROADCAST_ACTION_TASK));
 	}
 
 	@Override
@@ -341,7 +341,7 @@ public class TaskStepActivity extends AppCompatActivity {
 				PersistenceHelper.saveTask(TaskStepActivity.this, mTask);
 
 				// notify the task update
-				Intent updateIntent = new Intent("BROADCAST_ACTION_TASK").putExtra("BROADCAST_EXTRA_TASK", mTask);
+				Intent updateIntent = new Intent(App.BROADCAST_ACTION_TASK).putExtra(App.BROADCAST_EXTRA_TASK, mTask);
 				LocalBroadcastManager.getInstance(TaskStepActivity.this).sendBroadcast(updateIntent);
 			}
 		});
@@ -356,7 +356,7 @@ public class TaskStepActivity extends AppCompatActivity {
 				PersistenceHelper.saveUpdateRequest(TaskStepActivity.this, mTask.id, mAction);
 
 				// notify the application that a sync is needed
-				Intent syncIntent = new Intent("BROADCAST_ACTION_SYNC_NEEDED");
+				Intent syncIntent = new Intent(App.BROADCAST_ACTION_SYNC_NEEDED);
 				LocalBroadcastManager.getInstance(TaskStepActivity.this).sendBroadcast(syncIntent);
 			}
 		});

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import eu.dalbetix.app.devices.R;
+import eu.dalbetix.app.devices.data.model.ActionTemplate;
 import eu.dalbetix.app.devices.util.ResourceUtils;
 import eu.dalbetix.sdk.model.ITAction;
 import eu.dalbetix.sdk.model.ITTask;
@@ -68,7 +69,7 @@ public class TaskStepAdapter extends RecyclerView.Adapter<TaskStepAdapter.ViewHo
         }
         // && binds tighter than ||. Any step with an error turns orange, as does the "validate"
         // step while the task waits for validation. This overrides the position color.
-        if (step.error || mWaitingForValidation && TextUtils.equals(step.templateId, "validate")) {
+        if (step.error || mWaitingForValidation && TextUtils.equals(step.templateId, ActionTemplate.VALIDATE)) {
             numberBgTint = ContextCompat.getColor(context, R.color.material_orange);
         }
 

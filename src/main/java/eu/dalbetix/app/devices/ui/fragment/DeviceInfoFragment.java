@@ -273,10 +273,10 @@ public class DeviceInfoFragment extends Fragment {
         ITTaskTemplate template = task.custom.getParcelable("template");
 
         Intent taskIntent = new Intent(getActivity(), TaskActivity.class);
-        taskIntent.putExtra("EXTRA_TASK", task);
+        taskIntent.putExtra(TaskActivity.EXTRA_TASK, task);
         // Uses the template label when one was found, otherwise the raw templateId.
-        taskIntent.putExtra("EXTRA_TASK_LABEL", template != null ? template.label : task.templateId);
-        taskIntent.putExtra("EXTRA_DEVICE_TYPE", mDevice.type);
+        taskIntent.putExtra(TaskActivity.EXTRA_TASK_LABEL, template != null ? template.label : task.templateId);
+        taskIntent.putExtra(TaskActivity.EXTRA_DEVICE_TYPE, mDevice.type);
         startActivity(taskIntent);
     }
 }

@@ -203,7 +203,7 @@ public class DevicesFragment
       case eu.dalbetix.app.devices.R.id.button_add:
         final Intent stockIntent = new Intent(getContext(), StockActivity.class);
         // Passes the types loaded so far. The list is empty if getTypes has not succeeded.
-        stockIntent.putParcelableArrayListExtra("EXTRA_DEVICE_TYPES", mDeviceTypes);
+        stockIntent.putParcelableArrayListExtra(StockActivity.EXTRA_DEVICE_TYPES, mDeviceTypes);
         startActivity(stockIntent);
         break;
       default:
@@ -215,7 +215,7 @@ public class DevicesFragment
   public void onItemClick(final View view, final int position) {
     final Device device = mAdapter.getItem(position);
     final Intent deviceIntent = new Intent(getActivity(), DeviceActivity.class);
-    deviceIntent.putExtra("EXTRA_DEVICE", device);
+    deviceIntent.putExtra(DeviceActivity.EXTRA_DEVICE, device);
     startActivity(deviceIntent);
   }
 

@@ -124,7 +124,7 @@ public class DevicesLinkedFragment
   public void onItemClick(final View view, final int position) {
     final Device device = mAdapter.getItem(position);
     final Intent deviceIntent = new Intent(getActivity(), DeviceActivity.class);
-    deviceIntent.putExtra("EXTRA_DEVICE", device);
+    deviceIntent.putExtra(DeviceActivity.EXTRA_DEVICE, device);
     startActivity(deviceIntent);
   }
 

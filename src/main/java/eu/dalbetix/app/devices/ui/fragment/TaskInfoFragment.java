@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import eu.dalbetix.app.devices.App;
 import eu.dalbetix.app.devices.R;
 import eu.dalbetix.app.devices.util.ResourceUtils;
 import eu.dalbetix.app.devices.util.TaskUtils;
@@ -89,7 +90,7 @@ public class TaskInfoFragment
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                ITTask updatedTask = intent.getParcelableExtra("BROADCAST_EXTRA_TASK");
+                ITTask updatedTask = intent.getParcelableExtra(App.BROADCAST_EXTRA_TASK);
                 // Only broadcasts for this fragment's own task trigger a reload. Updates to other
                 // tasks, or any before the task is read in onActivityCreated, are ignored.
                 if (mTask != null && updatedTask.id.equals(mTask.id))
@@ -99,7 +100,7 @@ public class TaskInfoFragment
             }
         };
         LocalBroadcastManager.getInstance(getContext())
-                             .registerReceiver(mTaskUpdateReceiver, new IntentFilter("BROADCAST_ACTION_TASK"));
+                             .registerReceiver(mTaskUpdateReceiver, new IntentFilter(App.BROADCAST_ACTION_TASK));
     }
 
     @Override

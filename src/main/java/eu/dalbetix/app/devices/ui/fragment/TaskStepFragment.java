@@ -8,6 +8,8 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import eu.dalbetix.app.devices.R;
+import eu.dalbetix.app.devices.data.model.ActionTemplate;
+import eu.dalbetix.app.devices.data.model.TaskTemplate;
 import eu.dalbetix.sdk.model.ITAction;
 import eu.dalbetix.sdk.model.ITDeviceType;
 import eu.dalbetix.sdk.model.ITTask;
@@ -29,44 +31,44 @@ public abstract class TaskStepFragment
         TaskStepFragment fragment = null;
         switch (action.templateId)
         {
-            case "install":
+            case ActionTemplate.INSTALL_DEVICE:
                 fragment = TaskStepInstallFragment.newInstance();
                 break;
-            case "repeater":
+            case ActionTemplate.INSTALL_REPEATERS:
                 fragment = TaskStepRepeatersFragment.newInstance();
                 break;
-            case "removeRepeaters":
+            case ActionTemplate.UNINSTALL_REPEATERS:
                 // Finished actions show the "done" text. Unfinished ones show the instruction
                 // text.
                 fragment = TaskStepInstructionFragment.newInstance(action.finished ? context.getString(R.string.task_action_removeRepeaters_text_done) : context.getString(R.string.task_action_removeRepeaters_text));
                 break;
-            case "uninstall":
+            case ActionTemplate.UNINSTALL_DEVICE:
                 fragment = TaskStepInstructionFragment.newInstance(action.finished ? context.getString(R.string.task_action_uninstall_text_done) : context.getString(R.string.task_action_uninstall_text));
                 break;
-            case "pairing":
+            case ActionTemplate.PAIRING:
                 fragment = TaskStepInstructionFragment.newInstance(action.finished ? context.getString(R.string.task_action_pairing_text_done) : getDeviceInstruction(context, "pairing", deviceType, R.string.task_action_pairing_text));
                 break;
-            case "unpairing":
+            case ActionTemplate.UNPAIRING:
                 fragment = TaskStepInstructionFragment.newInstance(action.finished ? context.getString(R.string.task_action_unpairing_text_done) : getDeviceInstruction(context, "unpairing", deviceType, R.string.task_action_unpairing_text));
                 break;
-            case "changeSIM":
+            case ActionTemplate.REPLACE_SIM:
                 fragment = TaskStepInstructionFragment.newInstance(action.finished ? context.getString(R.string.task_action_changeSIM_text_done) : context.getString(R.string.task_action_changeSIM_text));
                 break;
-            case "validate":
+            case ActionTemplate.VALIDATE:
                 String text;
                 // For an unfinished validate, the task's own template picks a vendor-specific
                 // instruction. Tasks of other templates get the generic validate text.
                 if (!action.finished)
                 {
-                    if (TextUtils.equals(task.templateId, "install"))
+                    if (TextUtils.equals(task.templateId, TaskTemplate.INSTALL))
                     {
                         text = getDeviceInstruction(context, "validate_install", deviceType, R.string.task_action_validate_install_text);
                     }
-                    else if (TextUtils.equals(task.templateId, "replace"))
+                    else if (TextUtils.equals(task.templateId, TaskTemplate.REPLACE))
                     {
                         text = getDeviceInstruction(context, "validate_replace", deviceType, R.string.task_action_validate_replace_text);
                     }
-                    else if (TextUtils.equals(task.templateId, "sim"))
+                    else if (TextUtils.equals(task.templateId, TaskTemplate.SIM))
                     {
                         text = getDeviceInstruction(context, "validate_sim", deviceType, R.string.task_action_validate_sim_text);
                     }
@@ -82,15 +84,15 @@ public abstract class TaskStepFragment
                     {
                         text = context.getString(R.string.task_action_validate_waiting);
                     }
-                    else if (TextUtils.equals(task.templateId, "install"))
+                    else if (TextUtils.equals(task.templateId, TaskTemplate.INSTALL))
                     {
                         text = context.getString(R.string.task_action_validate_install_text_done);
                     }
-                    else if (TextUtils.equals(task.templateId, "replace"))
+                    else if (TextUtils.equals(task.templateId, TaskTemplate.REPLACE))
                     {
                         text = context.getString(R.string.task_action_validate_replace_text_done);
                     }
-                    else if (TextUtils.equals(task.templateId, "sim"))
+                    else if (TextUtils.equals(task.templateId, TaskTemplate.SIM))
                     {
                         text = context.getString(R.string.task_action_validate_sim_text_done);
                     }
@@ -101,13 +103,13 @@ public abstract class TaskStepFragment
                 }
                 fragment = TaskStepInstructionFragment.newInstance(text);
                 break;
-            case "settings":
+            case ActionTemplate.SETTINGS:
                 fragment = TaskStepSettingsFragment.newInstance();
                 break;
-            case "diagnosis":
+            case ActionTemplate.DIAGNOSIS:
                 // Nothing
                 break;
-            case "changeConfiguration":
+            case ActionTemplate.REPLACE_CONFIGURATION:
                 fragment = TaskStepInstructionFragment.newInstance(action.finished ? context.getString(R.string.task_action_changeConfiguration_text_done) : context.getString(R.string.task_action_changeConfiguration_text));
                 break;
         }

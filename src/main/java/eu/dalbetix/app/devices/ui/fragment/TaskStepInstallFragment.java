@@ -365,15 +365,15 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
         if (requestCode == ASSET_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             switch (getTask().assetType) {
                 case PART:
-                    mSelectedPart = data.getParcelableExtra("EXTRA_ASSET");
+                    mSelectedPart = data.getParcelableExtra(AssetsActivity.EXTRA_ASSET);
                     break;
                 case EQUIPMENT:
-                    mSelectedEquipment = data.getParcelableExtra("EXTRA_ASSET");
+                    mSelectedEquipment = data.getParcelableExtra(AssetsActivity.EXTRA_ASSET);
                     break;
             }
             mAssetEditText.setText(getAssetLabel());
         } else if (requestCode == SCANNER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            String content = data.getStringExtra("EXTRA_CONTENT");
+            String content = data.getStringExtra(ITPScannerActivity.EXTRA_CONTENT);
             if (!TextUtils.isEmpty(content)) {
                 handleQrCodeContent(content);
             }
@@ -501,9 +501,9 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
                     }
                 }
                 Intent assetIntent = new Intent(getContext(), AssetsActivity.class);
-                assetIntent.putExtra("EXTRA_ASSET_TYPE", getTask().assetType.ordinal());
-                assetIntent.putExtra("EXTRA_ASSET", getTask().assetType.ordinal());
-                assetIntent.putParcelableArrayListExtra("EXTRA_ASSETS", assets);
+                assetIntent.putExtra(AssetsActivity.EXTRA_ASSET_TYPE, getTask().assetType.ordinal());
+                assetIntent.putExtra(AssetsActivity.EXTRA_ASSET, getTask().assetType.ordinal());
+                assetIntent.putParcelableArrayListExtra(AssetsActivity.EXTRA_ASSETS, assets);
                 startActivityForResult(assetIntent, ASSET_REQUEST_CODE);
                 break;
             case R.id.edit_room:

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import eu.dalbetix.app.devices.R;
+import eu.dalbetix.app.devices.data.model.ActionTemplate;
 import eu.dalbetix.app.devices.util.di.Injector;
 import eu.dalbetix.sdk.api.ITActivityApi;
 import eu.dalbetix.sdk.api.ITApiCallback;
@@ -238,7 +239,7 @@ public class TaskStepSettingsFragment extends TaskStepFragment {
 		// there is none, the empty map means no settings are shown.
 		for (int i = 0; i < getAction().index; i++) {
             final ITAction action = getTask().actions.get(i);
-            if (TextUtils.equals("install", action.templateId)) {
+            if (TextUtils.equals(ActionTemplate.INSTALL_DEVICE, action.templateId)) {
                 return action.payload.deviceBindings;
             }
         }

@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import eu.dalbetix.app.devices.App;
 import eu.dalbetix.app.devices.R;
 import eu.dalbetix.app.devices.data.api.DeviceApi;
 import eu.dalbetix.app.devices.ui.activity.TaskStepActivity;
@@ -182,7 +183,7 @@ public class TaskStepsFragment extends Fragment implements ITPRecyclerItemClickL
 
                 // Other tasks' updates share the same action, so only the displayed task's id is
                 // applied.
-                ITTask updatedTask = intent.getParcelableExtra("BROADCAST_EXTRA_TASK");
+                ITTask updatedTask = intent.getParcelableExtra(App.BROADCAST_EXTRA_TASK);
                 if (TextUtils.equals(updatedTask.id, mTask.id)) {
                     updateTask(updatedTask);
                 }
@@ -191,7 +192,7 @@ public class TaskStepsFragment extends Fragment implements ITPRecyclerItemClickL
 
         // refreshTask posts its result here too, so polled results and other updates take the same
         // path.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mTaskUpdateReceiver, new IntentFilter("BROADCAST_ACTION_TASK"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mTaskUpdateReceiver, new IntentFilter(App.BROADCAST_ACTION_TASK));
 
         // Created before onStart, which may schedule it right away.
         mRefreshRunnable = new Runnable() {
@@ -263,9 +264,9 @@ public class TaskStepsFragment extends Fragment implements ITPRecyclerItemClickL
             ITAction action = mTask.actions.get(position);
 
             Intent intent = new Intent(getActivity(), TaskStepActivity.class);
-            intent.putExtra("EXTRA_TASK", mTask);
-            intent.putExtra("EXTRA_ACTION", action);
-            intent.putExtra("EXTRA_DEVICE_TYPE", mDeviceType);
+            intent.putExtra(TaskStepActivity.EXTRA_TASK, mTask);
+            intent.putExtra(TaskStepActivity.EXTRA_ACTION, action);
+            intent.putExtra(TaskStepActivity.EXTRA_DEVICE_TYPE, mDeviceType);
             startActivity(intent);
         }
     }
@@ -347,7 +348,7 @@ public class TaskStepsFragment extends Fragment implements ITPRecyclerItemClickL
                 // The result is broadcast rather than applied here, so every receiver, including
                 // this fragment, gets it the same way. A result arriving after detach is dropped.
                 if (isAdded()) {
-                    Intent intent = new Intent("BROADCAST_ACTION_TASK").putExtra("BROADCAST_EXTRA_TASK", result);
+                    Intent intent = new Intent(App.BROADCAST_ACTION_TASK).putExtra(App.BROADCAST_EXTRA_TASK, result);
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 }
             }

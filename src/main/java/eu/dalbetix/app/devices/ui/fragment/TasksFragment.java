@@ -185,7 +185,7 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
 
         mAdapter = new TaskAdapter();
         RecyclerView recycler = view.findViewById(R.id.recycler);
-        recycler.addItemDecoration(new ITPDividerItemDecoration(getContext(), 1));
+        recycler.addItemDecoration(new ITPDividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         recycler.setAdapter(mAdapter);
         recycler.setHasFixedSize(true);
         recycler.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -235,21 +235,21 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
                 loadTasks();
             }
         };
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mTaskUpdateReceiver, new IntentFilter("BROADCAST_ACTION_TASK"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mTaskUpdateReceiver, new IntentFilter(App.BROADCAST_ACTION_TASK));
 
         mSyncReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (TextUtils.equals(intent.getAction(), "BROADCAST_ACTION_SYNC_NEEDED")) {
+                if (TextUtils.equals(intent.getAction(), App.BROADCAST_ACTION_SYNC_NEEDED)) {
                     mAllowRemoteRefresh = false;
-                } else if (TextUtils.equals(intent.getAction(), "BROADCAST_ACTION_SYNC_FINISHED")) {
+                } else if (TextUtils.equals(intent.getAction(), App.BROADCAST_ACTION_SYNC_FINISHED)) {
                     mAllowRemoteRefresh = true;
                 }
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("BROADCAST_ACTION_SYNC_NEEDED");
-        filter.addAction("BROADCAST_ACTION_SYNC_FINISHED");
+        filter.addAction(App.BROADCAST_ACTION_SYNC_NEEDED);
+        filter.addAction(App.BROADCAST_ACTION_SYNC_FINISHED);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mSyncReceiver, filter);
         mAllowRemoteRefresh = !PersistenceHelper.hasPendingRequests(getContext());
 
@@ -371,11 +371,11 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
                 ITTaskTemplate template = lazyTask.getTemplate();
                 ITDeviceType deviceType = lazyTask.getDeviceType();
                 Intent taskIntent = new Intent(getActivity(), TaskActivity.class);
-                taskIntent.putExtra("EXTRA_TASK", task);
+                taskIntent.putExtra(TaskActivity.EXTRA_TASK, task);
                 // Falls back to the template id when templates have not loaded yet or none
                 // matches.
-                taskIntent.putExtra("EXTRA_TASK_LABEL", template != null ? template.label : task.templateId);
-                taskIntent.putExtra("EXTRA_DEVICE_TYPE", deviceType);
+                taskIntent.putExtra(TaskActivity.EXTRA_TASK_LABEL, template != null ? template.label : task.templateId);
+                taskIntent.putExtra(TaskActivity.EXTRA_DEVICE_TYPE, deviceType);
                 startActivity(taskIntent);
             }
         }
@@ -947,7 +947,7 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
                 if (!pendingRequests.isEmpty()) {
                     sendPendingRequest(pendingRequests, 0);
                 } else {
-                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("BROADCAST_ACTION_SYNC_FINISHED"));
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent(App.BROADCAST_ACTION_SYNC_FINISHED));
                 }
             }
         }).start();
@@ -970,7 +970,7 @@ public class TasksFragment extends Fragment implements GoogleApiClient.Connectio
                 if (index < requestsCount - 1) {
                     sendPendingRequest(requests, index + 1);
                 } else {
-                    Intent intent = new Intent("BROADCAST_ACTION_SYNC_FINISHED");
+                    Intent intent = new Intent(App.BROADCAST_ACTION_SYNC_FINISHED);
                     LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 }
             }

@@ -102,8 +102,7 @@ public class FilterView extends LinearLayout implements CompoundButton.OnChecked
                     .obtainStyledAttributes(attrs, R.styleable.FilterView, 0, 0);
 
             try {
-                // Index 0 is the first attribute of the FilterView styleable.
-                String title = typedArray.getString(0);
+                String title = typedArray.getString(R.styleable.FilterView_filterTitle);
                 mTitleTextView.setText(title);
             } finally {
                 // Recycled in finally so the array is returned even if reading the title fails.

@@ -2,8 +2,8 @@ package eu.dalbetix.app.devices.ui.widget;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -14,7 +14,7 @@ import eu.dalbetix.app.devices.R;
  */
 public class StepsIndicatorView extends LinearLayout
 {
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public StepsIndicatorView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
@@ -37,8 +37,7 @@ public class StepsIndicatorView extends LinearLayout
         // baseline-aligned parent.
         if(getChildCount() > 0)
         {
-            final View aChild = getChildAt(0);
-            return aChild.getBottom();
+            return getChildAt(0).getBottom();
         }
         return getBottom();
     }

@@ -139,7 +139,7 @@ public class ITPIndexHistoryFragment extends Fragment implements ITPRecyclerItem
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mRecyclerView.setAdapter(mRecyclerAdapter);
-        mRecyclerView.addItemDecoration(new ITPDividerItemDecoration(getContext(), 1));
+        mRecyclerView.addItemDecoration(new ITPDividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL));
         mRecyclerView.addOnItemTouchListener(new ITPRecyclerItemClickListener(getContext(), this));
     }
 
@@ -210,9 +210,9 @@ public class ITPIndexHistoryFragment extends Fragment implements ITPRecyclerItem
                 case Activity.RESULT_OK:
                     loadData();
                     break;
-                // For result code 999 the list is rebuilt from local storage only. The sync action
-                // is offered in the snackbar only if a network is available now.
-                case 999:
+                // For RESULT_SAVED_OFFLINE the list is rebuilt from local storage only. The sync
+                // action is offered in the snackbar only if a network is available now.
+                case ITPMeterReadingActivity.RESULT_SAVED_OFFLINE:
                     final Snackbar snackbar = Snackbar.make(mRecyclerView, R.string.data_offline, Snackbar.LENGTH_LONG);
                     if (ITConnectivityHelper.isNetworkAvailable(getContext())) {
                         snackbar.setAction(R.string.action_sync, new View.OnClickListener() {
@@ -581,8 +581,8 @@ public class ITPIndexHistoryFragment extends Fragment implements ITPRecyclerItem
     private void startMeterReadingActivity(ITEnergy energy, @Nullable Map<String, Number> values, long timestamp, @Nullable Long dbIndexId) {
         if (energy != null) {
             Intent intent = new Intent(getContext(), ITPMeterReadingActivity.class);
-            intent.putExtra("EXTRA_PART_ID", mPartId);
-            intent.putExtra("EXTRA_ENERGY", energy.name());
+            intent.putExtra(ITPMeterReadingActivity.EXTRA_PART_ID, mPartId);
+            intent.putExtra(ITPMeterReadingActivity.EXTRA_ENERGY, energy.name());
             // The timestamp is sent only together with values, so a new reading with no values
             // carries no time.
             if (values != null && !values.isEmpty()) {
@@ -594,16 +594,16 @@ public class ITPIndexHistoryFragment extends Fragment implements ITPRecyclerItem
                         valuesBundle.putDouble(activity, value.doubleValue());
                     }
                 }
-                intent.putExtra("EXTRA_VALUES", valuesBundle);
-                intent.putExtra("EXTRA_TIME", timestamp);
+                intent.putExtra(ITPMeterReadingActivity.EXTRA_VALUES, valuesBundle);
+                intent.putExtra(ITPMeterReadingActivity.EXTRA_TIME, timestamp);
             }
             // The local record id is sent only for an index not yet synced, so the reading screen
             // can edit that record.
             if (dbIndexId != null) {
-                intent.putExtra("EXTRA_DB_INDEX_ID", dbIndexId);
+                intent.putExtra(ITPMeterReadingActivity.EXTRA_DB_INDEX_ID, dbIndexId);
             }
             intent.putExtra(
-                    "EXTRA_ALLOW_OFFLINE",
+                    ITPMeterReadingActivity.EXTRA_ALLOW_OFFLINE,
                     getArguments().getBoolean(ARG_ALLOW_OFFLINE, false)
             );
             startActivityForResult(intent, REQUEST_METER_READING);
