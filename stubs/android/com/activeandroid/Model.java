@@ -36,8 +36,7 @@ public abstract class Model {
             throw new IllegalStateException(e);
         }
         if (mId == null) {
-            long id = db.insertOrThrow("\"" + table.getTableName() + "\"", null, values);
-            mId = id;
+            mId = db.insertOrThrow("\"" + table.getTableName() + "\"", null, values);
         } else {
             db.update("\"" + table.getTableName() + "\"", values, TableInfo.ID_COLUMN + " = ?",
                     new String[]{mId.toString()});

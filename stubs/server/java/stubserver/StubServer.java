@@ -277,8 +277,7 @@ public class StubServer {
             request.method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
             request.headers = exchange.getRequestHeaders();
             request.body = readBody(exchange.getRequestBody());
-            String rawPath = exchange.getRequestURI().getRawPath();
-            for (String segment : rawPath.split("/")) {
+            for (String segment : exchange.getRequestURI().getRawPath().split("/")) {
                 if (!segment.isEmpty()) {
                     request.segments.add(decodePathSegment(segment));
                 }
@@ -929,8 +928,7 @@ public class StubServer {
     }
 
     private Response deviceTask(JsonObject device) {
-        String taskId = str(device, "taskId");
-        JsonObject task = findTask(taskId);
+        JsonObject task = findTask(str(device, "taskId"));
         if (task == null) {
             throw notFound("No task for device " + str(device, "deviceId"));
         }

@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -63,8 +62,7 @@ public class FusedLocationProviderApi {
             }
         };
         mListeners.put(listener, forwarder);
-        List<String> providers = manager.getProviders(true);
-        for (String provider : providers) {
+        for (String provider : manager.getProviders(true)) {
             if (LocationManager.PASSIVE_PROVIDER.equals(provider)) {
                 continue;
             }

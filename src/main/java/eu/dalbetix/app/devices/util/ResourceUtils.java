@@ -63,7 +63,6 @@ public class ResourceUtils {
     }
 
     public static String getDeviceStatusLabel(Context context, String boxType, String status) {
-        String result;
         int stringId = 0;
         if (!TextUtils.isEmpty(status)) {
             String prefix = TextUtils.isEmpty(boxType) ? "" : boxType + "_";
@@ -73,11 +72,9 @@ public class ResourceUtils {
         }
 
         // Falls back to the "unknown" status label for the same box type, then to the plain one.
-        result = stringId == 0
+        return stringId == 0
                 ? getDeviceStatusLabel(context, "unknown".equals(status) ? null : boxType, "unknown")
                 : context.getString(stringId);
-
-        return result;
     }
 
     public static String getEntityLabel(Context context, String entity) {

@@ -80,8 +80,7 @@ public class TaskUtils {
     public static void getJson(Context context, int sinceDays, ITApiCallback<JsonElement> callback) {
         Service service = ITRetrofitUtils.getRetrofitInstance(context).create(Service.class);
         // Days are converted to hours for the since parameter: 7 days sends 168.
-        Call<JsonElement> call = service.get(sinceDays * 24);
-        call.enqueue(new ProxyCallback<>(callback));
+        service.get(sinceDays * 24).enqueue(new ProxyCallback<>(callback));
     }
 
     /**

@@ -96,9 +96,7 @@ public class PersistenceHelper {
     }
 
     public static void saveUpdateRequest(Context context, String taskId, ITAction action) {
-        String user = getUser(context);
-
-        new DbPendingRequest(user, taskId, action).save();
+        new DbPendingRequest(getUser(context), taskId, action).save();
     }
 
     private static String getUser(Context context) {

@@ -486,8 +486,7 @@ public class LazyTask {
                         JsonObject actionObject = actionElement.getAsJsonObject();
                         if (actionObject.has(JSON_ACTION_ERROR) && !actionObject.get(JSON_ACTION_ERROR).isJsonNull()) {
                             try {
-                                boolean actionError = actionObject.get(JSON_ACTION_ERROR).getAsBoolean();
-                                if (actionError) {
+                                if (actionObject.get(JSON_ACTION_ERROR).getAsBoolean()) {
                                     mError = true;
                                     break;
                                 }

@@ -17,8 +17,7 @@ public class AuthActivity extends ITPAuthActivity {
 
     @Override
     protected void onAuthenticationSuccess() {
-        Intent myIntent = new Intent(this, MainActivity.class);
-        startActivity(myIntent);
+        startActivity(new Intent(this, MainActivity.class));
         finish();
         // finish() only schedules destruction, so this call still runs with this activity as
         // context after MainActivity has been started.

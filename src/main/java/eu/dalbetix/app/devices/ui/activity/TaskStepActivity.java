@@ -260,7 +260,7 @@ public class TaskStepActivity extends AppCompatActivity {
 				mAction.error = mProblemSwitch.isChecked();
 				mAction.comment = mCommentEditText.getText().toString();
 				// An action reported with a problem stays unfinished.
-				mAction.finished = mAction.error ? false : true;
+				mAction.finished = !mAction.error;
 				mTask.actions.set(mAction.index, mAction);
 
 				// The step advances only when the saved action is the current step and has no

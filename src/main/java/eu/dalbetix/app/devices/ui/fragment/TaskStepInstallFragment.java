@@ -116,8 +116,7 @@ public class TaskStepInstallFragment extends TaskStepFragment implements View.On
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_task_step_install, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_task_step_install, container, false);
     }
 
     @Override

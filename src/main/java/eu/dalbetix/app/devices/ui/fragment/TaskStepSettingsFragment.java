@@ -195,10 +195,9 @@ public class TaskStepSettingsFragment extends TaskStepFragment {
 
 			Double value;
 			try {
-                final String s = editText.getText().toString();
 				// Unparseable text, including an empty field when validate is false, is stored as
 				// NaN.
-				value = Double.parseDouble(s);
+				value = Double.parseDouble(editText.getText().toString());
 			} catch (NumberFormatException e) {
 				value = Double.NaN;
 			}

@@ -174,7 +174,7 @@ public abstract class ITPAuthActivity extends AppCompatActivity implements View.
 
     private void saveAccount(String username) {
         SharedPreferences prefs = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
-        Set<String> accounts = getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE)
+        Set<String> accounts = prefs
                 .getStringSet(PREF_ACCOUNTS, new HashSet<String>());
         // Copied because the set returned by getStringSet must not be modified. Adding a name that
         // is already there leaves the set unchanged.

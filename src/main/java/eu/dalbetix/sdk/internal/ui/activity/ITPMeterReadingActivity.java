@@ -273,8 +273,7 @@ public class ITPMeterReadingActivity extends AppCompatActivity implements ITPMet
                 if (result != null) {
                     for (ITDataResult dataResult : result) {
                         if (dataResult != null && dataResult.value != null) {
-                            Number value = dataResult.value;
-                            considerLastIndex(dataResult.activity, dataResult.timestamp, value.doubleValue());
+                            considerLastIndex(dataResult.activity, dataResult.timestamp, dataResult.value.doubleValue());
                         }
                     }
                 }

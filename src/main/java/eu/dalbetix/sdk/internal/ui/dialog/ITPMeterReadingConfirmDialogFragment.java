@@ -87,12 +87,12 @@ public class ITPMeterReadingConfirmDialogFragment extends DialogFragment impleme
         // year.
         lastDateTextView.setText(getString(R.string.meter_reading_confirm_since_value, DateUtils.formatDateTime(getContext(), mLastIndexTimestamp, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME)));
 
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext(), R.style.IntentTheme_Dialog_Alert)
+        return new AlertDialog.Builder(getContext(), R.style.IntentTheme_Dialog_Alert)
             // Add action buttons
             .setView(view)
             .setNegativeButton(android.R.string.cancel, null)
-            .setPositiveButton(R.string.meter_reading_confirm, this);
-        return alertDialogBuilder.create();
+            .setPositiveButton(R.string.meter_reading_confirm, this)
+            .create();
     }
 
     @Override

@@ -423,8 +423,7 @@ public class ITPIndexHistoryFragment extends Fragment implements ITPRecyclerItem
             try {
                 // Until the user is loaded, local indices are built with an empty domain.
                 String domain = mUser == null ? "" : mUser.domain;
-                ITPIndex index = new ITPIndex(indexFromDb, domain);
-                indexList.add(index);
+                indexList.add(new ITPIndex(indexFromDb, domain));
             } catch (IllegalArgumentException e) {
                 // Skip indices that cannot be converted
             }
@@ -525,8 +524,7 @@ public class ITPIndexHistoryFragment extends Fragment implements ITPRecyclerItem
             }
         };
 
-        Set<Map.Entry<String, Number>> entries = index.values.entrySet();
-        for (Map.Entry<String, Number> entry : entries) {
+        for (Map.Entry<String, Number> entry : index.values.entrySet()) {
             String activity = entry.getKey();
             Number value = entry.getValue();
             mDataApi.publishToPartWithId(
